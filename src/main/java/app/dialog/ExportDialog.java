@@ -114,7 +114,7 @@ public class ExportDialog extends DialogFragment implements LoaderManager.Loader
 	public void onExportResult(Loader<Boolean> loader, Boolean converted) {
 		//导出以后的回调
 		if (getActivity() instanceof MainActivity) {
-			((MainActivity) getActivity()).onExportFinished(converted.booleanValue());
+			((MainActivity) getActivity()).showSaveResult(converted);
 		}
 		dismissDialog();
 	}
@@ -130,7 +130,7 @@ public class ExportDialog extends DialogFragment implements LoaderManager.Loader
 		//销毁加载器
 		getLoaderManager().destroyLoader(0);
 		if (getActivity() instanceof MainActivity) {
-			((MainActivity) getActivity()).onDialogCancelled();
+			((MainActivity) getActivity()).showCancelMessage();
 		}
 	}
 	

@@ -30,7 +30,7 @@ import jp.gr.java_conf.syou.tinysketch2.Sketch;
  * Non-cancelable progress dialog that loads a sketch on loader 0 and reports to MainActivity when
  * that is the host.
  */
-public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCallbacks<Sketch> {
+public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCallbacks {
 	
 	//加载AsyncTaskLoader
 	private static class SketchLoader extends AsyncTaskLoader<Sketch> {
@@ -186,7 +186,7 @@ public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCa
 		// Destroying loader 0 means onLoadFinished is not delivered for this load.
 		getLoaderManager().destroyLoader(0);
 		if (getActivity() instanceof MainActivity) {
-			((MainActivity) getActivity()).onDialogCancelled();
+			((MainActivity) getActivity()).showCancelMessage();
 		}
 	}
 	

@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
+import app.fill.FillListener;
+import app.fill.FloodFillTask;
 import util.Native;
 
 /**
@@ -109,10 +111,10 @@ public class BucketTool extends Tool {
         // 新規レイヤに対して処理
         byte[] data = bucketMode ? sketch.flatten() : buffer.clone();
         // With bucketMode false, the task works on a clone of the buffer, not the live array.
-        FillTasks.BucketFillTask task = new FillTasks.BucketFillTask(sketch.getActivity(),
+        FloodFillTask task = new FloodFillTask(sketch.getActivity(),
                 data, width, height,
                 (int) event.getX(), (int) event.getY(), 0, true);
-        task.setListener(new FillTasks.FillListener() {
+        task.setListener(new FillListener() {
             @Override
             public void onFillComplete(byte[] buffer, int width, int height,
                                        int left, int top, int right, int bottom) {
@@ -136,7 +138,7 @@ public class BucketTool extends Tool {
                 // already been handled.
                 MainActivity mainActivity = sketch.getActivity();
                 if (null != mainActivity) {
-                    mainActivity.refreshCanvas();
+                    mainActivity.redrawScreen();
                 }
             }
 

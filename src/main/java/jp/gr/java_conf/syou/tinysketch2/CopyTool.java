@@ -266,7 +266,7 @@ public class CopyTool extends Tool {
 
                         if(sketch.getActivity() != null){
                             // The centre uses integer division. Bounds 13 and 30 give x 21.
-                            sketch.getActivity().getCopyBuffer().put(region1,boundsWidth, boundsHeight,deltaX, alignWidth,(right+boundLeft)/2,(bottom+boundTop)/2);
+                            sketch.getActivity().getScreen().setData(region1,boundsWidth, boundsHeight,deltaX, alignWidth,(right+boundLeft)/2,(bottom+boundTop)/2);
                         }
                     }
 
@@ -341,7 +341,7 @@ public class CopyTool extends Tool {
                     }
                     //コピーバッファへ
                     if(sketch.getActivity() != null){
-                        sketch.getActivity().getCopyBuffer().put(region1,boundsWidth, boundsHeight,deltaX, alignWidth,(right+boundLeft)/2,(bottom+boundTop)/2);
+                        sketch.getActivity().getScreen().setData(region1,boundsWidth, boundsHeight,deltaX, alignWidth,(right+boundLeft)/2,(bottom+boundTop)/2);
                     }
 
                 }

@@ -66,7 +66,7 @@ public class FillTool extends Tool {
                 if (!finished) {
                     sketch.rollback2();
                     finished = true;
-                    sketch.getActivity().refreshCanvas();
+                    sketch.getActivity().redrawScreen();
                 }
                 regionStyle = position;
             }

@@ -44,6 +44,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import dialog.ConfirmDialog;
+import org.app.ui.dialog.file.chooser.FileChooserDialog;
 import app.dialog.ExportDialog;
 import app.dialog.InputFilters;
 import dialog.LayerColorDialog;
@@ -115,7 +116,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		boolean hasSketch = hasSketch();
 		if (hasSketch) {
 			Sketch sketch = sketch();
-			sketch.setListener(this);
+			sketch.setHost(this);
 			if (fire) {
 				final int panelWidth = screen.getScaledCanvasWidth();
 				final int panelHeight = screen.getScaledCanvasHeight();
@@ -192,7 +193,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 			Sketch sketch = sketch();
 			sketch.resume(getApplicationContext());
 			sketch.closeLayers();
-			sketch.setListener((Sketch.SketchHost) null);
+			sketch.setHost((Sketch.SketchHost) null);
 		}
 		refreshLayerList();
 		updateToolButtons(false);
@@ -452,7 +453,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		// Paired with onResume: the sketch listener and the screen bitmap are released here and
 		// restored there.
 		closeSketch();
-		screen.releaseBitmap();
+		screen.recycleBitmaps();
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		prefs.edit().commit();
@@ -572,7 +573,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		}
 		case R.id.action_open: {
 			if (!hasSketch()) {
-				DialogFragment fileChooserDialog = new org.a.a.a.a.a.b_2();
+				DialogFragment fileChooserDialog = new FileChooserDialog();
 				Bundle args = new Bundle();
 				args.putString("rootDirectory", "/");
 				args.putString("initialDirectory", FileUtils.getDownloadDirectory());
@@ -617,7 +618,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 			// The default file name is a timestamp. Locale.US keeps the digits ASCII whatever the
 			// device language is.
 			String dateString = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(fileDate);
-			DialogFragment fileChooserDialog = new org.a.a.a.a.a.b_2();
+			DialogFragment fileChooserDialog = new FileChooserDialog();
 			Bundle args = new Bundle();
 			args.putString("rootDirectory", "/");
 			args.putString("initialDirectory", FileUtils.getDownloadDirectory());
@@ -1226,7 +1227,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 				new SketchCreatorDialog().show(fm, "sketch_creator");
 			} else if (tag == "close_before_create_load" && pos == -1) {
 				discardSketch();
-				DialogFragment fileChooserDialog = new org.a.a.a.a.a.b_2();
+				DialogFragment fileChooserDialog = new FileChooserDialog();
 				Bundle args = new Bundle();
 				args.putString("rootDirectory", "/");
 				args.putString("initialDirectory", FileUtils.getDownloadDirectory());

@@ -207,7 +207,7 @@ public class Screen extends View {
     if (prefs != null) {
       // canvasScale is final, so every branch must assign it. The values 1, 2 and 4 divide the
       // backing bitmap size, so higher settings render fewer pixels that are then stretched.
-      switch (Utils.parseIntOr(prefs.getString("prefs_screen_scale", "0"), 0)) {
+      switch (FileUtils.parseIntOr(prefs.getString("prefs_screen_scale", "0"), 0)) {
         case 1: {
           canvasScale = 2;
         }
@@ -228,7 +228,7 @@ public class Screen extends View {
       canvasInvScale = 1;
       showFps = false;
     }
-    toolSize = Utils.dpToPx(48, getContext());
+    toolSize = FileUtils.dpToPx(48, getContext());
     overlayPaint.setStyle(Paint.Style.STROKE);
     overlayPaint.setStrokeWidth(2.0f);
     overlayPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -317,7 +317,7 @@ public class Screen extends View {
               // change. Moving from 10 to 20 units away from the centre multiplies the scale by 4.
               // The guard skips a start exactly on the centre, where the ratio would divide by
               // zero.
-              prevScale = Utils.clamp(baseScale * distance / startDistanceSq, 0.01f, 100.0f);
+              prevScale = FileUtils.clamp(baseScale * distance / startDistanceSq, 0.01f, 100.0f);
             }
             break;
           }
@@ -422,7 +422,7 @@ public class Screen extends View {
     // the background stays null and decoding is tried again on the next call.
     if (opticalPath != null && opticalBackground == null) {
       try {
-        opticalBackground = Utils.decodeSampledBitmap(opticalPath, 2048);
+        opticalBackground = FileUtils.decodeSampledBitmap(opticalPath, 2048);
       } catch (OutOfMemoryError e) {
       }
     }

@@ -21,7 +21,7 @@ import util.Native;
  * and 3 draw a line, rectangle or oval once, on ACTION_UP, between the down point and the release
  * point. `finished` is false only while a touch is open.
  */
-public class SpotTool extends BaseTool implements CompoundButton.OnCheckedChangeListener, CustomSeekbar.ProgressListener {
+public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeListener, CustomSeekbar.ProgressListener {
     private int radius = 10;
     private int interval = 50;
     private int pressMax = 100;
@@ -198,7 +198,7 @@ public class SpotTool extends BaseTool implements CompoundButton.OnCheckedChange
                 if (!finished) {
                     sketch.rollback2();
                     finished = true;
-                    sketch.getActivity().refreshView();
+                    sketch.getActivity().redrawScreen();
                 }
                 pathStyle = position;
             }
@@ -471,7 +471,7 @@ public class SpotTool extends BaseTool implements CompoundButton.OnCheckedChange
         if (!finished) {
             sketch.rollback2();
             finished = true;
-            sketch.getActivity().refreshView();
+            sketch.getActivity().redrawScreen();
         }
         switch (customSeekbar.getId()) {
             case R.id.tool_arg_radius:

@@ -21,7 +21,7 @@ import util.Native;
  * freehand segment by segment. Styles 1, 2 and 3 draw a line, rectangle or oval on ACTION_UP, from
  * the down point to the release point.
  */
-public class StrokeTool extends BaseTool implements CompoundButton.OnCheckedChangeListener {
+public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeListener {
     private boolean drawMode = true;
     private int pathStyle = 0;
 
@@ -96,7 +96,7 @@ public class StrokeTool extends BaseTool implements CompoundButton.OnCheckedChan
                 if (!finished) {
                     sketch.rollback2();
                     finished = true;
-                    sketch.getActivity().refreshView();
+                    sketch.getActivity().redrawScreen();
                 }
                 pathStyle = position;
             }

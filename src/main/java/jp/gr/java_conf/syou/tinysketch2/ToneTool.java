@@ -16,6 +16,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import app.fill.FillListener;
+import app.fill.ToneFillTask;
 import util.Native;
 
 /**
@@ -227,11 +229,11 @@ public class ToneTool extends Tool implements
             // 新規レイヤに対して処理
             byte[] data = bucketMode ? sketch.flatten() : buffer.clone();
             // With gradient off, both density ends equal density, which gives a flat tone.
-            FillTasks.ToneFillTask task = new FillTasks.ToneFillTask(sketch.getActivity(),
+            ToneFillTask task = new ToneFillTask(sketch.getActivity(),
                     data, width, height,
-                    (int) event.getX(), (int) event.getY(), 0, size, AngleUtil.toRadians(angle),
+                    (int) event.getX(), (int) event.getY(), 0, size, FileUtils.toRadians(angle),
                     density, (gradient ? densityStop : density), toneId);
-            task.setListener(new FillTasks.FillListener() {
+            task.setListener(new FillListener() {
                 @Override
                 public void onFillComplete(byte[] buffer, int width, int height,
                                            int left, int top, int right, int bottom) {
@@ -252,7 +254,7 @@ public class ToneTool extends Tool implements
                     // has already been handled.
                     MainActivity mainActivity = sketch.getActivity();
                     if (null != mainActivity) {
-                        mainActivity.refreshCanvas();
+                        mainActivity.redrawScreen();
                     }
                 }
 
@@ -311,12 +313,12 @@ public class ToneTool extends Tool implements
                     if (gradient && density != densityStop) {
                         Native.drawToneGrad(dst, width, height,
                                 left, top, right, bottom,
-                                size, AngleUtil.toRadians(angle),
+                                size, FileUtils.toRadians(angle),
                                 density, densityStop, toneId, true);
                     } else {
                         Native.drawTone(dst, width, height,
                                 left, top, right, bottom,
-                                size, AngleUtil.toRadians(angle),
+                                size, FileUtils.toRadians(angle),
                                 density, toneId, true);
                     }
                     // 囲んだ領域だけにトーンを残す
@@ -378,12 +380,12 @@ public class ToneTool extends Tool implements
                 // whether to draw or clear.
                 Native.drawToneGrad(buffer, width, height,
                         rectLeft, rectTop, rectRight, rectBottom,
-                        size, AngleUtil.toRadians(angle),
+                        size, FileUtils.toRadians(angle),
                         density, densityStop, toneId, drawMode);
             } else {
                 Native.drawTone(buffer, width, height,
                         rectLeft, rectTop, rectRight, rectBottom,
-                        size, AngleUtil.toRadians(angle),
+                        size, FileUtils.toRadians(angle),
                         density, toneId, drawMode);
             }
 
@@ -443,7 +445,7 @@ public class ToneTool extends Tool implements
         if (!finished) {
             sketch.rollback2();
             finished = true;
-            sketch.getActivity().refreshCanvas();
+            sketch.getActivity().redrawScreen();
         }
         switch (parent.getId()) {
             case R.id.tool_arg_style:

@@ -333,7 +333,7 @@ public class FileChooserDialog extends DialogFragment implements AdapterView.OnI
 						MainActivity activity =
 								(MainActivity)getActivity();
 						if (activity != null) {
-							activity.onFileChosen(FileChooserDialog.this.getTag(),
+							activity.onFileSelected(FileChooserDialog.this.getTag(),
 									result);
 						}
 					}
