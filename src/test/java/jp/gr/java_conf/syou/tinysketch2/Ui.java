@@ -1,0 +1,113 @@
+package jp.gr.java_conf.syou.tinysketch2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: drive the running app the way a user does. */
+final class Ui {
+    private Ui() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, letting background tasks finish. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static Globals globals() {
+        return (Globals) RuntimeEnvironment.getApplication();
+    }
+
+    static Sketch sketch() {
+        return globals().getSketch();
+    }
+
+    static byte[] layer() {
+        return sketch().getLayer(-1).getData();
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps a view in the popup that is showing. */
+    static void tapPopup(int id) {
+        popup().getContentView().findViewById(id).performClick();
+        idle();
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static void touch(View view, int action, float x, float y, float pressure) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, pressure, 1, 0, 1, 1, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Down at the first point, a move to each next one and up at the last. */
+    static void drag(Activity activity, float... xy) {
+        View screen = activity.findViewById(R.id.screen1);
+        touch(screen, MotionEvent.ACTION_DOWN, xy[0], xy[1], 1);
+        for (int i = 2; i < xy.length; i += 2) {
+            touch(screen, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 1);
+        }
+        touch(screen, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 1);
+        idle();
+    }
+
+    static AlertDialog dialog(Activity activity, String tag) {
+        idle();
+        activity.getFragmentManager().executePendingTransactions();
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    static void button(Activity activity, String tag, int which) {
+        dialog(activity, tag).getButton(which).performClick();
+        idle();
+    }
+
+    static void item(Activity activity, String tag, int position) {
+        AlertDialog dialog = dialog(activity, tag);
+        dialog.getListView().performItemClick(null, position, position);
+        idle();
+    }
+
+    static boolean bit(byte[] data, int width, int x, int y) {
+        return ((data[y * (width / 8) + x / 8] >> (7 - x % 8)) & 1) != 0;
+    }
+
+    static int count(byte[] data) {
+        int n = 0;
+        for (byte b : data) n += Integer.bitCount(b & 0xff);
+        return n;
+    }
+}
