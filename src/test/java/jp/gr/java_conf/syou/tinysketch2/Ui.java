@@ -10,7 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -50,6 +52,27 @@ final class Ui {
         return sketch().getLayer(-1).getData();
     }
 
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the active tool's settings popup and picks a spinner entry there. */
+    static void choose(MainActivity activity, int tool, int spinner, int position) {
+        tap(activity, tool);
+        Spinner view = popup().getContentView().findViewById(spinner);
+        view.setSelection(position);
+        idle();
+    }
+
+    /** Opens the active tool's settings popup and ticks a check box there. */
+    static void check(MainActivity activity, int tool, int box) {
+        tap(activity, tool);
+        popup().getContentView().findViewById(box).performClick();
+        idle();
+    }
+
     static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -74,13 +97,28 @@ final class Ui {
 
     /** Down at the first point, a move to each next one and up at the last. */
     static void drag(Activity activity, float... xy) {
+        press(activity, 1, xy);
+    }
+
+    static void press(Activity activity, float pressure, float... xy) {
         View screen = activity.findViewById(R.id.screen1);
-        touch(screen, MotionEvent.ACTION_DOWN, xy[0], xy[1], 1);
+        touch(screen, MotionEvent.ACTION_DOWN, xy[0], xy[1], pressure);
         for (int i = 2; i < xy.length; i += 2) {
-            touch(screen, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 1);
+            touch(screen, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], pressure);
         }
-        touch(screen, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 1);
+        touch(screen, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], pressure);
         idle();
+    }
+
+    /** Ink pixels of the current layer inside [left, right) x [top, bottom). */
+    static int count(int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                if (bit(layer(), sketch().width, x, y)) n++;
+            }
+        }
+        return n;
     }
 
     static AlertDialog dialog(Activity activity, String tag) {
