@@ -923,7 +923,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		if (hasSketch() == false) {
 			return;
 		}
-		sketch().setColor2(pos, color);
+		sketch().setColor2(color, pos);
 		refreshLayerList();
 		screen.redrawData();
 	}
