@@ -454,9 +454,10 @@ static void region(jbyte *out, const jbyte *src, int w, int h, int x, int y, int
     box[3]++;
 }
 
-JNIEXPORT jint JNICALL Java_util_Native_searchClosedRegion(JNIEnv *env, jclass clazz,
-        jbyteArray outArr, jbyteArray srcArr, jint w, jint h, jint x, jint y, jboolean checkEdge,
-        jintArray boxArr, jint unused) {
+/* Both region calls: out gets the area itself, or when toned its tone (as drawToneGrad). */
+static jint closedRegion(JNIEnv *env, jbyteArray outArr, jbyteArray srcArr, int w, int h, int x,
+                         int y, jintArray boxArr, int toned, int size, double angle, int density0,
+                         int density1, int toneId) {
     if (boxArr == NULL || (*env)->GetArrayLength(env, boxArr) < 4) return -1;
     if (x < 0 || y < 0 || x >= w || y >= h) return -1;
     jbyte *out = layerBuffer(env, outArr, w, h);
@@ -467,35 +468,32 @@ JNIEXPORT jint JNICALL Java_util_Native_searchClosedRegion(JNIEnv *env, jclass c
         return -1;
     }
     int box[4];
-    region(out, src, w, h, x, y, box);
+    if (toned) {
+        jbyte *area = calloc((size_t) (w / 8) * h, 1);
+        region(area, src, w, h, x, y, box);
+        tone(out, area, w, h, box[0], box[1], box[2], box[3], size, angle, density0, density1,
+             toneId, 1);
+        free(area);
+    } else {
+        region(out, src, w, h, x, y, box);
+    }
     (*env)->SetIntArrayRegion(env, boxArr, 0, 4, box);
     (*env)->ReleaseByteArrayElements(env, srcArr, src, JNI_ABORT);
     release(env, outArr, out);
     return 0;
 }
 
+JNIEXPORT jint JNICALL Java_util_Native_searchClosedRegion(JNIEnv *env, jclass clazz,
+        jbyteArray outArr, jbyteArray srcArr, jint w, jint h, jint x, jint y, jboolean checkEdge,
+        jintArray boxArr, jint unused) {
+    return closedRegion(env, outArr, srcArr, w, h, x, y, boxArr, 0, 0, 0, 0, 0, 0);
+}
+
 JNIEXPORT jint JNICALL Java_util_Native_drawToneClosedRegion(JNIEnv *env, jclass clazz,
         jbyteArray outArr, jbyteArray srcArr, jint w, jint h, jint x, jint y, jintArray boxArr,
         jint size, jdouble angle, jint density0, jint density1, jint toneId) {
-    if (boxArr == NULL || (*env)->GetArrayLength(env, boxArr) < 4) return -1;
-    if (x < 0 || y < 0 || x >= w || y >= h) return -1;
-    jbyte *out = layerBuffer(env, outArr, w, h);
-    if (out == NULL) return -1;
-    jbyte *src = layerBuffer(env, srcArr, w, h);
-    if (src == NULL) {
-        release(env, outArr, out);
-        return -1;
-    }
-    int box[4];
-    jbyte *area = calloc((size_t) (w / 8) * h, 1);
-    region(area, src, w, h, x, y, box);
-    tone(out, area, w, h, box[0], box[1], box[2], box[3], size, angle, density0, density1,
-         toneId, 1);
-    free(area);
-    (*env)->SetIntArrayRegion(env, boxArr, 0, 4, box);
-    (*env)->ReleaseByteArrayElements(env, srcArr, src, JNI_ABORT);
-    release(env, outArr, out);
-    return 0;
+    return closedRegion(env, outArr, srcArr, w, h, x, y, boxArr, 1, size, angle, density0,
+                        density1, toneId);
 }
 
 /* ---------------------------------------------------------------- the floating copy */

@@ -59,7 +59,7 @@ public class FileTest {
     }
 
     /** Types a name into the file chooser shown under tag and presses OK. */
-    private static void choose(Activity activity, String tag, String name) {
+    private static void enterFileName(Activity activity, String tag, String name) {
         find(dialog(activity, tag).getWindow().getDecorView(), EditText.class).setText(name);
         button(activity, tag, AlertDialog.BUTTON_POSITIVE);
     }
@@ -88,24 +88,24 @@ public class FileTest {
         MainActivity activity = start();
         drag(activity, 20, 20, 60, 20);
         tap(activity, R.id.action_save);
-        choose(activity, "drop_sketch", "mine");
+        enterFileName(activity, "drop_sketch", "mine");
         awaitToast(activity, R.string.mes_save_success);
         File file = new File(downloads(), "mine.tsp");
         assertTrue(FileUtils.zipContainsEntry(file.getPath(), "sketch.xml"));
         assertTrue(FileUtils.zipContainsEntry(file.getPath(), "image_0.bin"));
 
         tap(activity, R.id.action_save);
-        choose(activity, "drop_sketch", "mine.tsp");
+        enterFileName(activity, "drop_sketch", "mine.tsp");
         button(activity, "overwrite_save", AlertDialog.BUTTON_POSITIVE);
         awaitToast(activity, R.string.mes_save_success);
 
         tap(activity, R.id.action_save);
-        choose(activity, "drop_sketch", "");
+        enterFileName(activity, "drop_sketch", "");
         assertEquals(activity.getString(R.string.mes_save_missing), ShadowToast.getTextOfLatestToast());
 
         new File(downloads(), "folder.tsp").mkdirs();
         tap(activity, R.id.action_save);
-        choose(activity, "drop_sketch", "folder");
+        enterFileName(activity, "drop_sketch", "folder");
         button(activity, "overwrite_save", AlertDialog.BUTTON_POSITIVE);
         awaitToast(activity, R.string.mes_save_missing);
     }
@@ -122,7 +122,7 @@ public class FileTest {
 
         tap(activity, R.id.action_open);
         button(activity, "close_before_create_load", AlertDialog.BUTTON_POSITIVE);
-        choose(activity, "pick_sketch", "round.tsp");
+        enterFileName(activity, "pick_sketch", "round.tsp");
         awaitToast(activity, R.string.mes_load_success);
         assertEquals(2, sketch().getLayerCount());
         assertEquals("Ink", sketch().getLayerName(1));
@@ -135,7 +135,7 @@ public class FileTest {
         }
         tap(activity, R.id.action_open);
         button(activity, "close_before_create_load", AlertDialog.BUTTON_POSITIVE);
-        choose(activity, "pick_sketch", "bad.tsp");
+        enterFileName(activity, "pick_sketch", "bad.tsp");
         awaitToast(activity, R.string.mes_load_missing);
     }
 
