@@ -73,6 +73,12 @@ public class FileTest {
         EditText width = creator.findViewById(R.id.editText1);
         EditText height = creator.findViewById(R.id.editText2);
         assertEquals("768", width.getText().toString());
+        ((Spinner) creator.findViewById(R.id.spinner1)).setSelection(3);
+        idle();
+        assertEquals("2480", width.getText().toString());
+        assertEquals("3508", height.getText().toString());
+        ((Spinner) creator.findViewById(R.id.spinner1)).setSelection(0);
+        idle();
         creator.findViewById(R.id.imageButton1).performClick();
         assertEquals("1024", width.getText().toString());
         assertEquals("768", height.getText().toString());
@@ -88,7 +94,7 @@ public class FileTest {
         MainActivity activity = start();
         drag(activity, 20, 20, 60, 20);
         tap(activity, R.id.action_save);
-        enterFileName(activity, "drop_sketch", "mine");
+        enterFileName(activity, "drop_sketch", "mi/n:e");
         awaitToast(activity, R.string.mes_save_success);
         File file = new File(downloads(), "mine.tsp");
         assertTrue(FileUtils.zipContainsEntry(file.getPath(), "sketch.xml"));
@@ -133,8 +139,14 @@ public class FileTest {
         try (FileOutputStream out = new FileOutputStream(new File(downloads(), "bad.tsp"))) {
             out.write("not a sketch".getBytes());
         }
+        new File(downloads(), "notes.txt").createNewFile();
         tap(activity, R.id.action_open);
         button(activity, "close_before_create_load", AlertDialog.BUTTON_POSITIVE);
+        android.widget.ListAdapter files = find(dialog(activity, "pick_sketch").getWindow().getDecorView(),
+                android.widget.ListView.class).getAdapter();
+        assertEquals(3, files.getCount());
+        assertEquals("bad.tsp", files.getItem(1));
+        assertEquals("round.tsp", files.getItem(2));
         enterFileName(activity, "pick_sketch", "bad.tsp");
         awaitToast(activity, R.string.mes_load_missing);
     }
@@ -285,17 +297,19 @@ public class FileTest {
         tapPopup(R.id.action_move_background);
         drag(activity, 50, 50, 80, 60);
         View screen = activity.findViewById(R.id.screen1);
+        pinchGesture(screen, 50, 100, 200);
         drag(activity, screen.getWidth() - 10, 10);
         assertEquals(0xffffffff, pixel(activity, 5, 5));
-        assertEquals(0xff00ff00, pixel(activity, 35, 15));
+        assertEquals(0xff00ff00, pixel(activity, 120, 100));
         android.content.SharedPreferences conf = activity.getSharedPreferences("screen.conf", Context.MODE_PRIVATE);
         assertEquals(30, conf.getFloat("x", 0), 0.01);
         assertEquals(10, conf.getFloat("y", 0), 0.01);
+        assertEquals(2, conf.getFloat("s", 1), 0.01);
 
         tap(activity, R.id.action_sub_menu);
         tapPopup(R.id.action_alpha_background);
         item(activity, "background_alpha", 5);
-        assertEquals(0xffffffff, pixel(activity, 35, 15));
+        assertEquals(0xffffffff, pixel(activity, 120, 100));
         assertEquals(0, conf.getInt("a", 255));
 
         tap(activity, R.id.action_sub_menu);

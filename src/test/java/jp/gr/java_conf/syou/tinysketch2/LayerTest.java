@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -110,39 +109,6 @@ public class LayerTest {
         tapPopup(R.id.layerpanel_delete);
         assertNull(dialog(activity, "delete_layer"));
         assertEquals(1, sketch().getLayerCount());
-    }
-
-    private static MotionEvent pinch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** One two-finger gesture around (100, 200), the fingers at (100, 200) -/+ (a, a) for each a. */
-    private static void pinchGesture(View screen, float... reach) {
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        float a = reach[0];
-        screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 100 - a, 200 - a));
-        screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | second, 100 - a, 200 - a, 100 + a, 200 + a));
-        for (float r : reach) {
-            screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 100 - r, 200 - r, 100 + r, 200 + r));
-        }
-        a = reach[reach.length - 1];
-        screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | second, 100 - a, 200 - a, 100 + a, 200 + a));
-        screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_UP, 100 - a, 200 - a));
-        idle();
     }
 
     @Test
