@@ -284,8 +284,7 @@ JNIEXPORT jfloat JNICALL Java_util_Native_SpotPath(JNIEnv *env, jclass clazz, jb
     jmethodID getLength = (*env)->GetMethodID(env, c, "getLength", "()F");
     jmethodID getPosTan = (*env)->GetMethodID(env, c, "getPosTan", "(F[F[F)Z");
     float len = (*env)->CallFloatMethod(env, measure, getLength);
-    float step = (float) (2 * radius * interval);
-    if (step < 1) step = 1;
+    float step = 1;
     jfloatArray posArr = (*env)->NewFloatArray(env, 2);
     jfloat pos[2] = {0, 0};
     int box[4] = {0, 0, 0, 0};
@@ -296,6 +295,7 @@ JNIEXPORT jfloat JNICALL Java_util_Native_SpotPath(JNIEnv *env, jclass clazz, jb
         (*env)->GetFloatArrayRegion(env, posArr, 0, 2, pos);
         float p = len > start ? p0 + (p1 - p0) * (d - start) / (len - start) : p1;
         float r = fixedSize ? radius : fmaxf(0.5f, radius * p);
+        step = fmaxf(1, (float) (2 * r * interval));
         float dens = fixedDensity ? density : density * p;
         float inner = r * (1 - softness / 10.0f);
         int left = (int) floorf(pos[0] - r), top = (int) floorf(pos[1] - r);
@@ -359,8 +359,8 @@ static int toneAt(int x, int y, int size, double angle, double density, int tone
             return fabs(fu) < a / 2 || fabs(fv) < a / 2;
         }
         case 3: {
-            double a = sqrt(d);
-            return fabs(fu) < a / 2 && fabs(fv) < a / 2;
+            double a = floor(sqrt(d) * s + 0.5) / s;
+            return frac(u) < a && frac(v) < a;
         }
         case 4: {
             double k = d <= 0.5 ? sqrt(d / 2) : 1 - sqrt((1 - d) / 2);

@@ -23,8 +23,11 @@ public class DrawingTest {
         MainActivity activity = start();
         press(activity, 1, 20, 50, 60, 50, 100, 50, 140, 50);
         int strong = count(0, 0, 216, 100);
-        press(activity, 0.2f, 20, 150, 60, 150, 100, 150, 140, 150);
+        press(activity, 0.3f, 20, 150, 60, 150, 100, 150, 140, 150);
         int weak = count(0, 100, 216, 200);
+        for (int x = 20; x < 120; x++) {
+            assertTrue("gap at " + x, count(x, 140, x + 1, 160) > 0);
+        }
         assertTrue(bit(layer(), sketch().width, 60, 50));
         assertTrue(weak > 0);
         assertTrue(weak * 2 < strong);
@@ -166,11 +169,14 @@ public class DrawingTest {
 
     @Test
     public void toneOverRectangleBucketAreaAndLasso() {
+        Ui.globals().getSharedPreferences("tone.conf", Context.MODE_PRIVATE).edit()
+                .putBoolean("drawmode", true).putInt("toneId", 3).putInt("size", 6)
+                .putInt("density", 70).commit();
         MainActivity activity = start();
         tap(activity, R.id.sidebar_fill_tone);
         drag(activity, 10, 10, 110, 110);
         int dots = count(10, 10, 110, 110);
-        assertTrue(dots > 3500 && dots < 6500);
+        assertEquals(83 * 83, dots);
         assertEquals(dots, count(layer()));
         check(activity, R.id.sidebar_fill_tone, R.id.tool_arg_mode);
         drag(activity, 10, 10, 110, 110);
