@@ -38,6 +38,8 @@ public class ExportDialog extends DialogFragment implements LoaderManager.Loader
 		private boolean overwrite;
 		private int scale;
 		private boolean whiteBackground;
+		private Boolean result;
+		private boolean requested;
 		
 		public ExportLoader(Context context, Sketch sketch, String path, int scale, boolean antialias, boolean whiteBackground, boolean overwrite) {
 			super(context);
@@ -73,7 +75,8 @@ public class ExportDialog extends DialogFragment implements LoaderManager.Loader
 		}
 		
 		public Object loadInBackground() {
-			return export();
+			this.result = export();
+			return this.result;
 		}
 		
 		protected void onReset() {
@@ -87,8 +90,14 @@ public class ExportDialog extends DialogFragment implements LoaderManager.Loader
 		}
 		
 		protected void onStartLoading() {
-			// No result is cached; every start runs the export again.
-			forceLoad();
+			// The export runs once. A later start, after a stop, delivers its cached result, or
+			// waits for the run still going.
+			if (this.result != null) {
+				deliverResult(this.result);
+			} else if (!this.requested) {
+				this.requested = true;
+				forceLoad();
+			}
 		}
 	}
 	

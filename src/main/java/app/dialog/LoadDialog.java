@@ -112,7 +112,7 @@ public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCa
 	}
 	
 	
-	//解压,出现IO错误时只打印,仍返回true
+	//解压,出现IO错误时打印后抛给调用者
 	private static boolean unzip(Context context, String zipFile) throws IOException {
 		
 		//准备删除当前路径下的所有文件和子路径
@@ -138,19 +138,23 @@ public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCa
 
 					// Copies in 1024-byte chunks until read returns -1.
 					byte[] bArr = new byte[1024];
-					while (true) {
-						int read = zipInputStream.read(bArr);//读取字节
-						if (read == -1) {
-							break;
+					try {
+						while (true) {
+							int read = zipInputStream.read(bArr);//读取字节
+							if (read == -1) {
+								break;
+							}
+							//bufferedOutputStream写出去
+							bufferedOutputStream.write(bArr, 0, read);
 						}
-						//bufferedOutputStream写出去
-						bufferedOutputStream.write(bArr, 0, read);
+						zipInputStream.closeEntry();
+					} finally {
+						bufferedOutputStream.close();
 					}
-					zipInputStream.closeEntry();
-					bufferedOutputStream.close();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if (zipInputStream != null) {
 					zipInputStream.close();
@@ -158,12 +162,13 @@ public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCa
 			}
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			throw e2;
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();
 			}
 		}
-		// Always returns true; errors raised while closing streams still propagate to the caller.
+		// Returns true once every entry has been extracted; any IO error propagates to the caller.
 		return true;
 	}
 	

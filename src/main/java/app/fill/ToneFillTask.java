@@ -79,7 +79,9 @@ public class ToneFillTask extends AsyncTask<Void, Integer, byte[]> {
 				listener.onFillComplete(result, width, height, region[0], region[1], region[2], region[3]);
 			}
 		}
-		progressDialog.dismissProgress();
+		if (progressDialog != null) {
+			progressDialog.dismissProgress();
+		}
 		progressDialog = null;
 	}
 	
@@ -125,8 +127,8 @@ public class ToneFillTask extends AsyncTask<Void, Integer, byte[]> {
 						}
 					}
 				});
+				progressDialog.show(activity.getFragmentManager(), "progress");
 			 }
-			progressDialog.show(activity.getFragmentManager(), "progress");
 		 }
 			
 	}

@@ -212,11 +212,11 @@ public class CustomSeekbar extends LinearLayout
         {
             title = "";
         }
-        this.unit = unit;
         if (unit == null)
         {
             unit = "";
         }
+        this.unit = unit;
 
         if (this.valueView != null)
         {

@@ -350,6 +350,7 @@ public class FileUtils {
             final int compressdLength = compressDecompress.deflate(buffer);
             outputStream.write(buffer, 0, compressdLength);
         } while (!compressDecompress.finished());
+        compressDecompress.end();
 
         outputByte = outputStream.toByteArray();
 

@@ -1138,7 +1138,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 	public void onDialogResult(String tag, Bundle eventArg, int pos, boolean longClicked) {
 		// In list results, pos is the chosen item index. Confirmations are accepted only when pos
 		// is -1.
-		if (tag == "list_layer_add") {
+		if ("list_layer_add".equals(tag)) {
 			if (!hasSketch()) {
 				return;
 			}
@@ -1162,7 +1162,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 			default:
 				return;
 			}
-		} else if (tag == "layer_settings") {
+		} else if ("layer_settings".equals(tag)) {
 			if (hasSketch() == false) {
 				return;
 			}
@@ -1185,7 +1185,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 			default:
 				return;
 			}
-		} else if (tag == "list_layer_move") {
+		} else if ("list_layer_move".equals(tag)) {
 			if (hasSketch() == false) {
 				return;
 			}
@@ -1206,26 +1206,26 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 			default:
 				return;
 			}
-		} else if (tag == "delete_layer" && pos == -1) {
+		} else if ("delete_layer".equals(tag) && pos == -1) {
 			if (hasSketch() == false) {
 				return;
 			}
 			sketch().removeLayer();
 		} else {
-			if (tag == "finish_this_activity" && pos == -1) {
+			if ("finish_this_activity".equals(tag) && pos == -1) {
 				finish();
-			} else if (tag == "background_alpha") {
+			} else if ("background_alpha".equals(tag)) {
 				if (pos < 0) {
 					return;
 				}
 				// List item 0 gives alpha 255, item 1 gives 204, and item 5 gives 0, in steps of
 				// 51.
 				screen.setOpticalBackgroundAlpha((5 - pos) * 51);
-			} else if (tag == "close_before_create_new" && pos == -1) {
+			} else if ("close_before_create_new".equals(tag) && pos == -1) {
 				discardSketch();
 				final FragmentManager fm = getFragmentManager();
 				new SketchCreatorDialog().show(fm, "sketch_creator");
-			} else if (tag == "close_before_create_load" && pos == -1) {
+			} else if ("close_before_create_load".equals(tag) && pos == -1) {
 				discardSketch();
 				DialogFragment fileChooserDialog = new FileChooserDialog();
 				Bundle args = new Bundle();
@@ -1237,18 +1237,18 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 				fileChooserDialog.setArguments(args);
 				fileChooserDialog.setCancelable(false);
 				fileChooserDialog.show(getFragmentManager(), "pick_sketch");
-			} else if (tag == "resume_tmp" && pos == -1) {
+			} else if ("resume_tmp".equals(tag) && pos == -1) {
 				discardSketch();
 				LoadDialog.newInstance(null, false).show(getFragmentManager(), "_resume_dialog_");
-			} else if (tag == "remove_background" && pos == -1) {
+			} else if ("remove_background".equals(tag) && pos == -1) {
 				if (hasSketch()) {
 					screen.clearOpticalBackground();
 				}
-			} else if (tag == "delete_history" && pos == -1) {
+			} else if ("delete_history".equals(tag) && pos == -1) {
 				if (hasSketch()) {
 					sketch().purgeHistory2();
 				}
-			} else if (tag == "overwrite_export" && pos == -1) {
+			} else if ("overwrite_export".equals(tag) && pos == -1) {
 				// Reads back the bundle built in exportImage. The defaults apply only when a key
 				// is missing.
 				ExportDialog.newInstance(
@@ -1258,7 +1258,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 						eventArg.getBoolean("output_white_background", false),
 						true
 						).show(getFragmentManager(), "_exporting_dialog_");
-			} else if (tag == "overwrite_save" && pos == -1) {
+			} else if ("overwrite_save".equals(tag) && pos == -1) {
 				String path = eventArg.getString("output_file_path");
 				SaveDialog.newInstance(true, path, true).show(getFragmentManager(), "_saveing_dialog_");
 			}
@@ -1274,12 +1274,12 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 	}
 
 	public void onFileSelected(String tag, String path) {
-		if (tag == "pick_sketch") {
+		if ("pick_sketch".equals(tag)) {
 			// The current sketch is discarded before the loader is shown.
 			discardSketch();
 			System.gc();
 			LoadDialog.newInstance(path, true).show(getFragmentManager(), "_loading_dialog_");
-		} else if (tag == "drop_sketch") {
+		} else if ("drop_sketch".equals(tag)) {
 			// An empty path or a path ending in "/" names no file, so it is reported as a failed
 			// save.
 			if (path == null || path.isEmpty() || path.endsWith("/")) {

@@ -935,6 +935,7 @@ public class Screen extends View {
     opticalY = 0;
     opticalScale = 1;
     opticalAlpha = 0xff;
+    overlayPaint.setAlpha(opticalAlpha);
 
     final SharedPreferences screenPrefs = getContext().getSharedPreferences("screen.conf",
         Context.MODE_PRIVATE);

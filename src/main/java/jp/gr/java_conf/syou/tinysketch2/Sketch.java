@@ -623,9 +623,10 @@ public class Sketch {
         if (!FileUtils.ensureDirectory(destination.getParentFile())) return false;
 
         FileOutputStream stream = null;
+        ZipOutputStream zip = null;
         try {
             stream = new FileOutputStream(destination);
-            ZipOutputStream zip = new ZipOutputStream(stream);
+            zip = new ZipOutputStream(stream);
             // The entry order is sketch.xml first, then one deflated image_<i>.bin per layer.
             zip.putNextEntry(new ZipEntry("sketch.xml"));
             byte[] xmlBytes = toXml();
@@ -646,6 +647,13 @@ public class Sketch {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (stream != null) {
                 try {
                     stream.close();
@@ -760,22 +768,27 @@ public class Sketch {
     public boolean saveToFiles(Context ctx) {
         if (ctx == null) return false;
 
-        // Runs before anything is written. modified is cleared only after every file has been
-        // written.
-        FileUtils.deleteRecursive(ctx.getFilesDir(), false);
+        // The files are written to a separate folder first, and replace the previous save only
+        // once every file has been written; modified is cleared only then.
+        File saving = ctx.getDir("saving", Context.MODE_PRIVATE);
+        FileUtils.deleteRecursive(saving, false);
         FileOutputStream stream = null;
         try {
-            stream = ctx.openFileOutput("sketch.xml", Context.MODE_PRIVATE);
+            stream = new FileOutputStream(new File(saving, "sketch.xml"));
             byte[] xmlBytes = toXml();
             stream.write(xmlBytes, 0, xmlBytes.length);
             stream.flush(); stream.close();
 
             int layerCount = layers.size();
             for (int i = 0; i < layerCount; i++) {
-                stream = ctx.openFileOutput(imageFileName(i), Context.MODE_PRIVATE);
+                stream = new FileOutputStream(new File(saving, imageFileName(i)));
                 byte[] deflated = FileUtils.deflateBytes(layers.get(i).getData());
                 stream.write(deflated, 0, deflated.length);
                 stream.flush(); stream.close();
+            }
+            FileUtils.deleteRecursive(ctx.getFilesDir(), false);
+            for (File file : saving.listFiles()) {
+                file.renameTo(new File(ctx.getFilesDir(), file.getName()));
             }
             modified = false;
             return true;
@@ -955,5 +968,6 @@ public class Sketch {
         // Leaves the list empty; methods that read layers.get(currentIndex) need layers added
         // first.
         layers.clear();
+        currentIndex = 0;
     }
 }

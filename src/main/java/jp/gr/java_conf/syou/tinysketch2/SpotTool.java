@@ -448,6 +448,12 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
 
     @Override
     public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
+        // As in onValueChanged, an open stroke is rolled back and finished before the change.
+        if (!finished) {
+            sketch.rollback2();
+            finished = true;
+            sketch.getActivity().redrawScreen();
+        }
         switch (checkBox.getId()) {
             case R.id.tool_arg_mode:
                 drawMode = !isChecked;

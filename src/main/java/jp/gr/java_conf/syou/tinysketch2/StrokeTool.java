@@ -346,6 +346,8 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
                             break;
                         }
                     }
+                    // A release on the down point draws nothing, but still ends the stroke.
+                    finished = true;
                 }
                 return true;
         }
@@ -357,6 +359,12 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
+        // As for a style change, an open stroke is rolled back and finished before the change.
+        if (!finished) {
+            sketch.rollback2();
+            finished = true;
+            sketch.getActivity().redrawScreen();
+        }
         switch (checkBox.getId()) {
             case R.id.tool_arg_mode:
                 drawMode = !isChecked;

@@ -4,9 +4,14 @@ import static jp.gr.java_conf.syou.tinysketch2.Ui.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Path;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+
+import app.fill.FillListener;
+import app.fill.FloodFillTask;
+import app.fill.ToneFillTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +102,8 @@ public class DrawingTest {
         drag(activity, 20, 100, 120, 200);
         assertTrue(bit(layer(), sketch().width, 70, 100) || bit(layer(), sketch().width, 70, 101));
         assertEquals(0, count(40, 120, 100, 180));
+        drag(activity, 150, 150);
+        assertFalse(sketch().applyPath(new Path()));
 
         check(activity, R.id.sidebar_stroke, R.id.tool_arg_mode);
         choose(activity, R.id.sidebar_stroke, R.id.spinner1, 1);
@@ -197,6 +204,29 @@ public class DrawingTest {
         assertTrue(lasso > 800 && lasso < 3000);
         assertEquals(0, count(170, 210, 200, 250));
     }
+
+    @Test
+    public void fillTasksFinishWithoutTheirActivity() {
+        int[] done = new int[1];
+        FillListener listener = new FillListener() {
+            @Override
+            public void onFillComplete(byte[] data, int width, int height, int xMin, int yMin, int xMax, int yMax) {
+                done[0]++;
+            }
+
+            @Override
+            public void onFillCancelled() {
+            }
+        };
+        FloodFillTask flood = new FloodFillTask(null, new byte[64], 32, 16, 1, 1, 0, true);
+        flood.setListener(listener);
+        flood.execute();
+        ToneFillTask tone = new ToneFillTask(null, new byte[64], 32, 16, 1, 1, 0, 6, 0, 50, 50, 0);
+        tone.setListener(listener);
+        tone.execute();
+        await(() -> done[0] == 2);
+    }
+
     @Test
     public void undoAndRedoFromTheToolBarAndTheVolumeKeys() {
         Context context = Ui.globals();

@@ -32,11 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 13 to 19: new sketch, save, open, export, pause and resume, keep and restore, background. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +121,16 @@ public class FileTest {
     }
 
     @Test
+    public void aNameTypedAfterRecreationIsStillSaved() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(controller.get(), R.id.action_save);
+        MainActivity activity = recreate(controller);
+        enterFileName(activity, "drop_sketch", "kept");
+        awaitToast(activity, R.string.mes_save_success);
+        assertTrue(new File(downloads(), "kept.tsp").isFile());
+    }
+
+    @Test
     public void openBringsTheSavedSketchBackOrReportsABadFile() throws IOException {
         MainActivity activity = start();
         sketch().addLayer("Ink", 0xff0000);
@@ -149,6 +163,15 @@ public class FileTest {
         assertEquals("round.tsp", files.getItem(2));
         enterFileName(activity, "pick_sketch", "bad.tsp");
         awaitToast(activity, R.string.mes_load_missing);
+
+        byte[] whole = Files.readAllBytes(new File(downloads(), "round.tsp").toPath());
+        int cut = new String(whole, "ISO-8859-1").indexOf("image_1.bin") + 15;
+        try (FileOutputStream out = new FileOutputStream(new File(downloads(), "cut.tsp"))) {
+            out.write(whole, 0, cut);
+        }
+        tap(activity, R.id.action_open);
+        enterFileName(activity, "pick_sketch", "cut.tsp");
+        awaitToast(activity, R.string.mes_load_missing);
     }
 
     @Test
@@ -180,6 +203,22 @@ public class FileTest {
         ((EditText) dialog(activity, "set_export_settings").findViewById(R.id.editText1)).setText("");
         button(activity, "set_export_settings", AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.mes_save_missing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anExportDoneWhileStoppedIsReportedOnceBack() {
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().exportImage("late", 0, false, false);
+        idle();
+        controller.pause().stop();
+        held.remove(0).run();
+        idle();
+        controller.start().resume();
+        while (!held.isEmpty()) held.remove(0).run();
+        awaitToast(controller.get(), R.string.mes_save_success);
     }
 
     @Test

@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 (layers), 20 (zoom and pan) and 21 (purge history). */
@@ -109,6 +111,25 @@ public class LayerTest {
         tapPopup(R.id.layerpanel_delete);
         assertNull(dialog(activity, "delete_layer"));
         assertEquals(1, sketch().getLayerCount());
+    }
+
+    @Test
+    public void aLayerDialogAnsweredAfterRecreationStillActs() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        sketch().addLayer("Top", 0);
+        tap(controller.get(), R.id.action_layer);
+        tapPopup(R.id.layerpanel_delete);
+        button(recreate(controller), "delete_layer", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, sketch().getLayerCount());
+    }
+
+    @Test
+    public void aClearedSketchSelectsAmongItsNewLayers() {
+        Sketch sketch = new Sketch(Ui.globals(), 64, 64, 3);
+        sketch.selectLayer(2);
+        sketch.clearAll();
+        sketch.addLayer("Layer", 0);
+        assertEquals(0, sketch.selectLayer(0));
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +58,27 @@ final class Ui {
 
     static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Destroys the activity and builds the next one from its saved state sent through a Parcel's
+     * bytes, as Android does after a rotation, so restored strings are new objects.
+     */
+    static MainActivity recreate(ActivityController<MainActivity> controller) {
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        byte[] bytes = parcel.marshall();
+        parcel.recycle();
+        parcel = Parcel.obtain();
+        parcel.unmarshall(bytes, 0, bytes.length);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(MainActivity.class.getClassLoader());
+        parcel.recycle();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
         idle();
         return activity;
     }
