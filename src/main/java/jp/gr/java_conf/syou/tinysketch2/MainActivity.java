@@ -317,11 +317,23 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 				// Request code 1 comes from pickImage(1). The DATA column gives a file path that
 				// is passed on to the screen.
 				final String[] columns = { MediaStore.Images.Media.DATA };
+				// An address with no cursor, row or path leaves the background as it was.
 				Cursor cursor = getContentResolver().query(imageUri, columns, null, null, null);
-				cursor.moveToFirst();
-				String imagePath = cursor.getString(cursor.getColumnIndex(columns[0]));
-				cursor.close();
-				screen.setOpticalBackground(imagePath);
+				if (cursor == null) {
+					break;
+				}
+				String imagePath = null;
+				try {
+					int index = cursor.getColumnIndex(columns[0]);
+					if (cursor.moveToFirst() && index >= 0) {
+						imagePath = cursor.getString(index);
+					}
+				} finally {
+					cursor.close();
+				}
+				if (imagePath != null) {
+					screen.setOpticalBackground(imagePath);
+				}
 			}
 		}
 	}

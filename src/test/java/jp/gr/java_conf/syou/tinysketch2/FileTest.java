@@ -331,6 +331,14 @@ public class FileTest {
         controller.resume();
         idle();
         assertEquals(0xff00ff00, pixel(activity, 5, 5));
+        // A pick whose address gives no cursor, or no path, keeps the background.
+        Media.path = null;
+        for (Uri picked : new Uri[] { Uri.parse("content://nowhere/1"),
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2") }) {
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+        android.content.SharedPreferences conf = activity.getSharedPreferences("screen.conf", Context.MODE_PRIVATE);
+        assertEquals(image.getPath(), conf.getString("path", null));
 
         tap(activity, R.id.action_sub_menu);
         tapPopup(R.id.action_move_background);
@@ -340,7 +348,6 @@ public class FileTest {
         drag(activity, screen.getWidth() - 10, 10);
         assertEquals(0xffffffff, pixel(activity, 5, 5));
         assertEquals(0xff00ff00, pixel(activity, 120, 100));
-        android.content.SharedPreferences conf = activity.getSharedPreferences("screen.conf", Context.MODE_PRIVATE);
         assertEquals(30, conf.getFloat("x", 0), 0.01);
         assertEquals(10, conf.getFloat("y", 0), 0.01);
         assertEquals(2, conf.getFloat("s", 1), 0.01);
