@@ -81,7 +81,7 @@ public class CopyTool extends Tool {
                 // Changing the style mid-selection rolls back the sketch and ends the gesture, so
                 // the half-drawn selection is dropped.
                 if (!finished) {//確定前
-                    sketch.rollback2();
+                    sketch.rollback();
                     finished = true;
                     sketch.getActivity().refresh();
 

@@ -64,7 +64,7 @@ public class FillTool extends Tool {
                 // Roll back a half-finished gesture first, so its pending selection is not rebuilt
                 // with the new style.
                 if (!finished) {
-                    sketch.rollback2();
+                    sketch.rollback();
                     finished = true;
                     sketch.getActivity().redrawScreen();
                 }

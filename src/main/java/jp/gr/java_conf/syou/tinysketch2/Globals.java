@@ -17,7 +17,7 @@ public class Globals extends Application {
             // The host is detached before purging and saving, so those steps do not call back into
             // the UI.
             sketch.setHost((Sketch.SketchHost)null);
-            sketch.purgeHistory2();
+            sketch.purgeHistory();
             sketch.saveToFiles(this.getApplicationContext());
             sketch.clearAll();
 

@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 	private void closeSketch() {
 		if (hasSketch()) {
 			Sketch sketch = sketch();
-			sketch.resume(getApplicationContext());
+			sketch.saveTools(getApplicationContext());
 			sketch.closeLayers();
 			sketch.setHost((Sketch.SketchHost) null);
 		}
@@ -360,10 +360,10 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 				if (hasSketch() == false) {
 					return;
 				}
-				boolean crop = sketch().rollback2();
+				boolean rolledBack = sketch().rollback();
 				sketch().selectLayer((int) id);
 				refreshLayerList();
-				if (crop) {
+				if (rolledBack) {
 					screen.redrawData();
 				}
 			}
@@ -546,9 +546,9 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 	@SuppressWarnings("deprecation")
 	public void onTopbarItemSelected(View view) {
 		final int id = view.getId();
-		// Every top bar action first calls rollback2 and redraws when it reports true. The same
+		// Every top bar action first calls rollback and redraws when it reports true. The same
 		// step comes before layer, sidebar and key actions.
-		if (hasSketch() && sketch().rollback2()) {
+		if (hasSketch() && sketch().rollback()) {
 			screen.redrawData();
 		}
 		String tag = null;
@@ -728,7 +728,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		}
 		case R.id.action_undo: {
 			if (hasSketch()) {
-				if (!sketch().undo2()) {
+				if (!sketch().undo()) {
 					Toast.makeText(getApplicationContext(), R.string.mes_undo_missing, Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -738,7 +738,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		}
 		case R.id.action_redo: {
 			if (hasSketch()) {
-				if (!sketch().redo2()) {
+				if (!sketch().redo()) {
 					Toast.makeText(getApplicationContext(), R.string.mes_redo_missing, Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -776,7 +776,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 			return;
 		}
 		int oldtool = sketch().getTool();
-		boolean crop = false;
+		boolean rolledBack = false;
 		// Tapping the tool that is already active opens its settings popup instead of switching
 		// tools. The bounds check keeps tool numbers outside the array from indexing it.
 		if (oldtool >= 0 && oldtool < sidebarButtons.length && view == sidebarButtons[oldtool]) {
@@ -792,42 +792,42 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		}
 		switch (id) {
 		case R.id.sidebar_spot_pen: {
-			crop = sketch().rollback2();
+			rolledBack = sketch().rollback();
 			sketch().setTool(0);
 			break;
 		}
 		case R.id.sidebar_spot_pencil: {
-			crop = sketch().rollback2();
+			rolledBack = sketch().rollback();
 			sketch().setTool(1);
 			break;
 		}
 		case R.id.sidebar_spot_eraser: {
-			crop = sketch().rollback2();
+			rolledBack = sketch().rollback();
 			sketch().setTool(2);
 			break;
 		}
 		case R.id.sidebar_fill_defined: {
-			crop = sketch().rollback2();
+			rolledBack = sketch().rollback();
 			sketch().setTool(4);
 			break;
 		}
 		case R.id.sidebar_fill_bucket: {
-			crop = sketch().rollback2();
+			rolledBack = sketch().rollback();
 			sketch().setTool(5);
 			break;
 		}
 		case R.id.sidebar_fill_tone: {
-			crop = sketch().rollback2();
+			rolledBack = sketch().rollback();
 			sketch().setTool(6);
 			break;
 		}
 		case R.id.sidebar_stroke: {
-			crop = sketch().rollback2();
+			rolledBack = sketch().rollback();
 			sketch().setTool(3);
 			break;
 		}
 		case R.id.sidebar_copy: {
-			crop = sketch().rollback2();
+			rolledBack = sketch().rollback();
 			sketch().setTool(7);
 			break;
 		}
@@ -836,7 +836,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		}
 
 		updateToolButtons(true);
-		if (crop) {
+		if (rolledBack) {
 			screen.redrawData();
 		}
 	}
@@ -848,7 +848,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		if (hasSketch() == false) {
 			return;
 		}
-		if (sketch().rollback2()) {
+		if (sketch().rollback()) {
 			screen.redrawData();
 		}
 		final Resources res = this.getResources();
@@ -935,7 +935,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		if (hasSketch() == false) {
 			return;
 		}
-		sketch().setColor2(color, pos);
+		sketch().setLayerColor(color, pos);
 		refreshLayerList();
 		screen.redrawData();
 	}
@@ -1050,7 +1050,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		// The back key is always consumed. The rollback step runs on both down and up, but the
 		// finish dialog is shown only on up, so one press opens one dialog.
 		case KeyEvent.KEYCODE_BACK://戻るボタン
-			if (hasSketch() && sketch().rollback2()) {
+			if (hasSketch() && sketch().rollback()) {
 				screen.redrawData();
 			}
 			if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -1070,8 +1070,8 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 			// down, so holding the key repeats the step on every repeated down event.
 			if (volumeUndoRedo) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && hasSketch()) {
-					sketch().rollback2();
-					if (!sketch().redo2()) {
+					sketch().rollback();
+					if (!sketch().redo()) {
 						Toast.makeText(getApplicationContext(), R.string.mes_redo_missing, Toast.LENGTH_SHORT)
 								.show();
 					}
@@ -1083,8 +1083,8 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (volumeUndoRedo) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && hasSketch()) {
-					sketch().rollback2();
-					if (!sketch().undo2()) {
+					sketch().rollback();
+					if (!sketch().undo()) {
 						Toast.makeText(getApplicationContext(), R.string.mes_undo_missing, Toast.LENGTH_SHORT)
 								.show();
 					}
@@ -1112,7 +1112,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		if (hasSketch() == false) {
 			return;
 		}
-		boolean rollback = sketch().rollback2();
+		boolean rollback = sketch().rollback();
 		if (rollback) {
 			screen.redrawData();
 		}
@@ -1258,7 +1258,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 				}
 			} else if ("delete_history".equals(tag) && pos == -1) {
 				if (hasSketch()) {
-					sketch().purgeHistory2();
+					sketch().purgeHistory();
 				}
 			} else if ("overwrite_export".equals(tag) && pos == -1) {
 				// Reads back the bundle built in exportImage. The defaults apply only when a key
@@ -1412,7 +1412,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 						}
 						// The layer index is captured per bind, so a recycled row always toggles
 						// the layer it currently shows.
-						outer.sketch().rollback2();
+						outer.sketch().rollback();
 						outer.sketch().setLayerVisibility(checked, layerIndex);
 						outer.screen.redrawData();
 					}

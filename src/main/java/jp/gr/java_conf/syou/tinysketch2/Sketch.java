@@ -349,7 +349,7 @@ public class Sketch {
     private int toolIndex = 0;
     private ArrayList<Resouce> layers = new ArrayList<Resouce>();
     private Matrix matrix = new Matrix();
-    private SketchHost listener;
+    private SketchHost host;
 
     /**
      * Array position is the tool index used by setTool and getTool.
@@ -528,10 +528,10 @@ public class Sketch {
     }
 
     public MainActivity getActivity() {
-        return listener == null ? null : listener.getActivity();
+        return host == null ? null : host.getActivity();
     }
 
-    public void setColor2(int color, int index) {
+    public void setLayerColor(int color, int index) {
         layers.get(validIndex(index)).setColor(color);
         modified = true;
     }
@@ -539,11 +539,11 @@ public class Sketch {
     public void commitRegion(int x1, int y1, int x2, int y2) {
         layers.get(currentIndex).commit(x1, y1, x2, y2);
         // The host is refreshed even when commit found nothing to record.
-        if (listener != null) listener.refresh();
+        if (host != null) host.refresh();
         modified = true;
     }
 
-    public void resume(Context ctx) {
+    public void saveTools(Context ctx) {
         for (Tool t : tools) {
             t.saveState(ctx);
         }
@@ -571,7 +571,7 @@ public class Sketch {
     }
 
     public void setHost(SketchHost host) {
-        this.listener = host;
+        this.host = host;
     }
 
     public void setLayerVisibility(boolean visibility, int index) {
@@ -690,7 +690,7 @@ public class Sketch {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN)
             strokeActive = false;
-        // After ACTION_UP, or after setTool or rollback2, further events are ignored until the
+        // After ACTION_UP, or after setTool or rollback, further events are ignored until the
         // next ACTION_DOWN.
         if (strokeActive) return true;
 
@@ -858,7 +858,7 @@ public class Sketch {
         return layers.get(validIndex(index)).getColor();
     }
 
-    public boolean rollback2() {
+    public boolean rollback() {
         // Ends the current gesture so the remaining touch events don't redraw the discarded
         // stroke.
         strokeActive = true;
@@ -939,18 +939,18 @@ public class Sketch {
         return currentIndex;
     }
 
-    public boolean undo2() {
+    public boolean undo() {
         // The sketch is marked modified even when there was nothing to undo.
         modified = true;
         return layers.get(currentIndex).undo();
     }
 
-    public boolean redo2() {
+    public boolean redo() {
         modified = true;
         return layers.get(currentIndex).redo();
     }
 
-    public void purgeHistory2() {
+    public void purgeHistory() {
         for (Resouce r : layers) {
             r.purgeHistory();
         }
@@ -963,7 +963,7 @@ public class Sketch {
     }
 
     public void clearAll() {
-        purgeHistory2();
+        purgeHistory();
         closeLayers();
         // Leaves the list empty; methods that read layers.get(currentIndex) need layers added
         // first.

@@ -192,11 +192,11 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapter, View arg1, int position, long id) {
-                // Changing the style mid-touch passes the open stroke to sketch.rollback2() and
+                // Changing the style mid-touch passes the open stroke to sketch.rollback() and
                 // marks it finished. The remaining MOVE/UP events of that touch are then ignored
                 // until the next ACTION_DOWN.
                 if (!finished) {
-                    sketch.rollback2();
+                    sketch.rollback();
                     finished = true;
                     sketch.getActivity().redrawScreen();
                 }
@@ -450,7 +450,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
     public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
         // As in onValueChanged, an open stroke is rolled back and finished before the change.
         if (!finished) {
-            sketch.rollback2();
+            sketch.rollback();
             finished = true;
             sketch.getActivity().redrawScreen();
         }
@@ -475,7 +475,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
         // A setting change during a touch first rolls back the open stroke and finishes it, so the
         // rest of that touch is not drawn with the new value.
         if (!finished) {
-            sketch.rollback2();
+            sketch.rollback();
             finished = true;
             sketch.getActivity().redrawScreen();
         }

@@ -92,9 +92,9 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
             @Override
             public void onItemSelected(AdapterView<?> adapter, View arg1, int position, long id) {
                 // Changing the style during a touch rolls the open stroke back via
-                // sketch.rollback2() and drops the rest of that touch.
+                // sketch.rollback() and drops the rest of that touch.
                 if (!finished) {
-                    sketch.rollback2();
+                    sketch.rollback();
                     finished = true;
                     sketch.getActivity().redrawScreen();
                 }
@@ -361,7 +361,7 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
     public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
         // As for a style change, an open stroke is rolled back and finished before the change.
         if (!finished) {
-            sketch.rollback2();
+            sketch.rollback();
             finished = true;
             sketch.getActivity().redrawScreen();
         }

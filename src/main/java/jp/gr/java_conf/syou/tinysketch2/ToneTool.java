@@ -443,7 +443,7 @@ public class ToneTool extends Tool implements
         // Any spinner change, even the tone type, first rolls back an unfinished gesture, so its
         // outline is not redrawn with the new settings.
         if (!finished) {
-            sketch.rollback2();
+            sketch.rollback();
             finished = true;
             sketch.getActivity().redrawScreen();
         }

@@ -137,8 +137,8 @@ public class NativeTest {
     @Test
     public void renderingShowsTheHighestVisibleInkAndAveragesWhenScaledDown() {
         Sketch sketch = new Sketch(null, 8, 4, 2);
-        sketch.setColor2(0x0000ff, 0);
-        sketch.setColor2(0xff0000, 1);
+        sketch.setLayerColor(0x0000ff, 0);
+        sketch.setLayerColor(0xff0000, 1);
         sketch.getLayer(0).getData()[0] = (byte) 0xc0;
         sketch.getLayer(1).getData()[0] = (byte) 0x80;
         Bitmap screen = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
