@@ -23,41 +23,41 @@ public class Native {
 
     private static native boolean nativeClassInit();
 
-    public static native int drawByteDateToScreen(byte[] output, int outputWidth, int outputHeight, int outLeft, int outTop, int position, Bitmap bitmap, float left, float top, int rotate, int degree, boolean vector);
+    public static native int drawByteDateToScreen(byte[] data, int width, int height, int offset, int stride, int color, Bitmap bitmap, float rotation, float scale, int centerX, int centerY, boolean flip);
 
-    public static native int drawByteDateToByteDate(byte[] output, int outputWidth, int outputHeight, int outLeft, int outTop, byte[] input, int inputWidth, int inputHeight, int inLeft, float left1, float top1, int rotate, int degree, boolean vector, int[] c);
+    public static native int drawByteDateToByteDate(byte[] data, int width, int height, int offset, int stride, byte[] layer, int layerWidth, int layerHeight, int layerStride, float rotation, float scale, int centerX, int centerY, boolean flip, int[] dirty);
 
-    public static native int convert2ScaledBitmap(ArrayList<Sketch.Resouce> mResouceMap, int srcWidth, int srcHeight, Bitmap bitmap, double scale, boolean checkTone);
+    public static native int convert2ScaledBitmap(ArrayList<Sketch.Resouce> layers, int width, int height, Bitmap bitmap, double ratio, boolean smooth);
 
-    public static native int convert2Bitmap(ArrayList<Sketch.Resouce> mResouceMap, int srcWidth, int srcHeight, Bitmap bitmap);
+    public static native int convert2Bitmap(ArrayList<Sketch.Resouce> layers, int width, int height, Bitmap bitmap);
 
-    public static native int drawScreen2(ArrayList<Sketch.Resouce> mResouceMap, int canvW, int canvH, Bitmap baseBitmap, int srcWidth, int srcHeight, int left1, int top1, float density, int left, int top);
+    public static native int drawScreen2(ArrayList<Sketch.Resouce> layers, int width, int height, Bitmap bitmap, int left, int top, int right, int bottom, float scale, int offsetX, int offsetY);
 
-    public static native int drawTone(byte[] output, int dstW, int dstH, int srcX, int srcY, int imgW, int imgH, int degree, double scale, int ofsx, int ofsy, boolean toneLine);
+    public static native int drawTone(byte[] output, int width, int height, int left, int top, int right, int bottom, int size, double angle, int density, int toneId, boolean draw);
 
-    public static native int drawToneGrad(byte[] output, int dstW, int dstH, int srcX, int srcY, int imgW, int imgH, int degree1, double scale, int degree2, int ofsx, int ofsy, boolean toneLine);
+    public static native int drawToneGrad(byte[] output, int width, int height, int left, int top, int right, int bottom, int size, double angle, int density, int densityStop, int toneId, boolean draw);
 
-    public static native int Line(byte[] output, int dstW, int dstH, int startX, int startY, int endX, int endY, boolean tone);
+    public static native int Line(byte[] output, int width, int height, int startX, int startY, int endX, int endY, boolean draw);
 
     /**
      * Overload of the two-endpoint Line that takes the coordinates as two parallel arrays, one for
      * X and one for Y.
      */
-    public static native int Line(byte[] output, int dstW, int dstH, int[] pointsX, int[] pointsY, boolean tone);
+    public static native int Line(byte[] output, int width, int height, int[] pointsX, int[] pointsY, boolean draw);
 
-    public static native int drawToneClosedRegion(byte[] mask, byte[] bitmap, int dstW, int dstH, int startX, int startY, int[] lineLengthAverage, int degree, double scale, int ofsx, int ofsy, int mode);
+    public static native int drawToneClosedRegion(byte[] output, byte[] source, int width, int height, int startX, int startY, int[] bounds, int size, double angle, int density, int densityStop, int toneId);
 
-    public static native int drawFillRect(byte[] output, int dstW, int dstH, int left, int top, int right, int bottom, boolean tone, int color);
+    public static native int drawFillRect(byte[] output, int width, int height, int left, int top, int right, int bottom, boolean draw, int style);
 
-    public static native float SpotPath(byte[] output, int dstW, int dstH, PathMeasure pathMeasure, float start, float stop, float f, int pathSize, double p, boolean antiAlias, int color, boolean star, boolean draw, int alpha, int[] startPoint);
+    public static native float SpotPath(byte[] output, int width, int height, PathMeasure pathMeasure, float start, float pressureStart, float pressureEnd, int radius, double interval, boolean draw, int density, boolean fixedSize, boolean fixedDensity, int softness, int[] bounds);
 
-    public static native int searchClosedRegion(byte[] mask, byte[] bitmap, int srcW, int srcH, int startX, int startY, boolean checkEdge, int[] lineLengthAverage, int alpha);
+    public static native int searchClosedRegion(byte[] output, byte[] source, int width, int height, int startX, int startY, boolean checkEdge, int[] bounds, int alpha);
 
-    public static native int notOpByteArray(byte[] sumByteAry);
+    public static native int notOpByteArray(byte[] data);
 
-    public static native int orOpByteArray(byte[] sumByteAry, byte[] src);
+    public static native int orOpByteArray(byte[] target, byte[] source);
 
-    public static native int andOpByteArray(byte[] sumByteAry, byte[] dst);
+    public static native int andOpByteArray(byte[] target, byte[] source);
 
-    public static native int xorOpByteArray(byte[] sumByteAry, byte[] color);
+    public static native int xorOpByteArray(byte[] target, byte[] source);
 }

@@ -24,15 +24,15 @@ public class ToneFillTask extends AsyncTask<Void, Integer, byte[]> {
 	private byte[] result;
 	final private int width;
 	final private int height;
-	final private int toneMin;
-    final private int toneMax;
-    final private int toneStep;
+	final private int size;
+    final private int densityStop;
+    final private int toneId;
     /**
-     * Tone parameters are passed unchanged to the native call, in the order toneMin, toneDensity,
-     * toneRange, toneMax, toneStep.
+     * Tone parameters are passed unchanged to the native call, in the order size, angle,
+     * density, densityStop, toneId.
      */
-    final private int toneRange;
-    final private double toneDensity;
+    final private int density;
+    final private double angle;
 	private boolean ready = false;
 	int[] region = new int[4];
 	private ProgressFragment progressDialog;
@@ -40,15 +40,15 @@ public class ToneFillTask extends AsyncTask<Void, Integer, byte[]> {
 	private FillListener listener = null;
 
 	public ToneFillTask(MainActivity activity, byte[] sourceData, int width, int height, int startX,
-			int startY, int fillColor, int toneMin, double toneDensity, int toneRange, int toneMax, int toneStep) {
+			int startY, int fillColor, int size, double angle, int density, int densityStop, int toneId) {
 		activityRef = new WeakReference<MainActivity>(activity);
 		this.width = width;
 		this.height = height;
-		this.toneDensity = toneDensity;
-		this.toneMin = toneMin;
-		this.toneMax = toneMax;
-		this.toneStep = toneStep;
-		this.toneRange = toneRange;
+		this.angle = angle;
+		this.size = size;
+		this.densityStop = densityStop;
+		this.toneId = toneId;
+		this.density = density;
 		
 		// Tone settings are stored before this check. An out-of-range start leaves ready false and
 		// sourceData null, so the task reports a cancel.
@@ -87,7 +87,7 @@ public class ToneFillTask extends AsyncTask<Void, Integer, byte[]> {
 	
 	protected byte[] fillTone(Void... params) {
 		if (ready) {
-			Native.drawToneClosedRegion(result, sourceData, width, height, startX, startY, region, toneMin, toneDensity, toneRange, toneMax, toneStep);
+			Native.drawToneClosedRegion(result, sourceData, width, height, startX, startY, region, size, angle, density, densityStop, toneId);
             return result;
 		}
 		else return null;

@@ -944,14 +944,14 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 	//  SketchHost interface impl
 	//=======================================================================
 	@Override
-	public void applyData(byte[] appliedData, int left, int top, int width,
-			int height, float scale, float distanceX, float distanceY,
-			float offset, boolean dst2Color) {
+	public void applyData(byte[] pixelData, int dataWidth, int dataHeight, int dataOffset,
+			int dataStride, float baseX, float baseY, float baseScale,
+			float baseRotation, boolean flipped) {
 		if (hasSketch() == false) {
 			return;
 		}
-		sketch().drawBytes(appliedData, left, top, width, height, scale,
-				distanceX, distanceY, offset, dst2Color);
+		sketch().drawBytes(pixelData, dataWidth, dataHeight, dataOffset, dataStride, baseX,
+				baseY, baseScale, baseRotation, flipped);
 	}
 
 	public void onSketchLoaded(boolean result, Sketch sketch) {

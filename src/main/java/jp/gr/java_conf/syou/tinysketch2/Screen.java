@@ -166,8 +166,8 @@ public class Screen extends View {
   private byte[] pixelData;
   private int dataWidth;
   private int dataHeight;
-  private int dataTop;
-  private int dataLeft;
+  private int dataStride;
+  private int dataOffset;
   private float startAngle;
   private float startDistanceSq;
   private int toolMode = 0;
@@ -371,13 +371,13 @@ public class Screen extends View {
     bitmapDirty = true;
   }
 
-  public void setData(byte[] pixels, int width, int height, int left, int top,
+  public void setData(byte[] pixels, int width, int height, int offset, int stride,
                       int imageCenterX, int imageCenterY) {
     pixelData = pixels;
     dataWidth = width;
     dataHeight = height;
-    dataTop = top;
-    dataLeft = left;
+    dataStride = stride;
+    dataOffset = offset;
     baseX = tmpBaseX = imageCenterX;
     baseY = tmpBaseY = imageCenterY;
     prevScale = 1;
@@ -454,7 +454,7 @@ public class Screen extends View {
         }
 
         Native.drawByteDateToScreen(pixelData, dataWidth, dataHeight,
-            dataLeft, dataTop, 0xffff0000, scaledBitmap, baseRotation, baseScale * scale,
+            dataOffset, dataStride, 0xffff0000, scaledBitmap, baseRotation, baseScale * scale,
             (int) (baseX * scale + offsetX), (int) (baseY * scale + offsetY), flipped);
       }
     }
@@ -525,7 +525,7 @@ public class Screen extends View {
   }
 
   public void clearData() {
-    dataTop = 0;
+    dataStride = 0;
     dataHeight = 0;
     dataWidth = 0;
     pixelData = null;
@@ -542,8 +542,8 @@ public class Screen extends View {
       // The listener receives the committed base transform, not any in-progress preview values.
       // The data is cleared afterwards whether or not a listener exists.
       if (listener != null) {
-        listener.applyData(pixelData, dataWidth, dataHeight, dataLeft, dataTop, baseX, baseY,
-            baseScale,
+        listener.applyData(pixelData, dataWidth, dataHeight, dataOffset, dataStride, baseX,
+            baseY, baseScale,
             baseRotation, flipped);
       }
     }
@@ -574,7 +574,7 @@ public class Screen extends View {
         }
 
         Native.drawByteDateToScreen(pixelData, dataWidth, dataHeight,
-            dataLeft, dataTop, 0xffff0000, scaledBitmap, baseRotation, baseScale * scale,
+            dataOffset, dataStride, 0xffff0000, scaledBitmap, baseRotation, baseScale * scale,
             (int) (baseX * scale + offsetX), (int) (baseY * scale + offsetY), flipped);
       }
     }
@@ -996,7 +996,7 @@ public class Screen extends View {
   }
 
   public interface CanvasController {
-    void applyData(byte[] pixelData, int dataWidth, int dataHeight, int dataLeft, int dataTop,
+    void applyData(byte[] pixelData, int dataWidth, int dataHeight, int dataOffset, int dataStride,
                    float baseX, float baseY, float baseScale, float baseRotation, boolean flipped);
 
     void onTouch(MotionEvent event, Bitmap bitmap, int scaledCanvasWidth, int scaledCanvasHeight);

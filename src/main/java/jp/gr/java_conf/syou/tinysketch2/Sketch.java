@@ -579,16 +579,16 @@ public class Sketch {
         modified = true;
     }
 
-    public void drawBytes(byte[] source, int srcLeft, int srcTop, int srcRight, int srcBottom,
-                          float dstLeft, float dstTop, float sy, float sx, boolean merge) {
+    public void drawBytes(byte[] source, int sourceWidth, int sourceHeight, int offset, int stride,
+                          float centerX, float centerY, float scale, float rotation, boolean flipped) {
         // The snapshot is taken before the native write, so the commit of the dirty rectangle can
         // store the before-state.
         startLayer();
         int[] dirty = new int[4];
         Resouce target = layers.get(currentIndex);
-        Native.drawByteDateToByteDate(source, srcLeft, srcTop, srcRight, srcBottom,
+        Native.drawByteDateToByteDate(source, sourceWidth, sourceHeight, offset, stride,
                 target.getData(), target.width, target.height, target.width,
-                sx, sy, (int) dstLeft, (int) dstTop, merge, dirty);
+                rotation, scale, (int) centerX, (int) centerY, flipped, dirty);
         commitRegion(dirty[0], dirty[1], dirty[2], dirty[3]);
     }
 

@@ -27,7 +27,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
     private int pressMax = 100;
     private int pressMin = 0;
     private int density = 50;
-    private int hardness = 0;
+    private int softness = 0;
 
     private int pathStyle = 0;
     private boolean pressDensity = false;
@@ -68,21 +68,21 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                 pressDensity = true;
                 pressSize = false;
                 density = 50;
-                hardness = 2;
+                softness = 2;
                 break;
             case 2:
                 drawMode = false;
                 pressDensity = false;
                 pressSize = false;
                 density = 100;
-                hardness = 0;
+                softness = 0;
                 break;
             default:
                 drawMode = true;
                 pressDensity = false;
                 pressSize = true;
                 density = 100;
-                hardness = 0;
+                softness = 0;
                 break;
         }
         radius = 3;
@@ -114,9 +114,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
         pressMax = prefs.getInt("pressmax", 100);
         pressMin = prefs.getInt("pressmin", 0);
         density = prefs.getInt("density", 100);
-        // The hardness value is stored under the "softness" key. Renaming either side alone would
-        // lose saved values.
-        hardness = prefs.getInt("softness", 0);
+        softness = prefs.getInt("softness", 0);
         pathStyle = prefs.getInt("pathstyle", 0);
     }
 
@@ -139,7 +137,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
             editor.putInt("pressmax", pressMax);
             editor.putInt("pressmin", pressMin);
             editor.putInt("density", density);
-            editor.putInt("softness", hardness);
+            editor.putInt("softness", softness);
             editor.putInt("pathstyle", pathStyle);
             // commit() writes synchronously before returning.
             editor.commit();
@@ -156,7 +154,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
         CustomSeekbar densityBar = (CustomSeekbar) view.findViewById(R.id.tool_arg_density);
         CustomSeekbar minBar = (CustomSeekbar) view.findViewById(R.id.tool_arg_press_min);
         CustomSeekbar maxBar = (CustomSeekbar) view.findViewById(R.id.tool_arg_press_max);
-        CustomSeekbar hardnessBar = (CustomSeekbar) view.findViewById(R.id.tool_arg_hardness);
+        CustomSeekbar softnessBar = (CustomSeekbar) view.findViewById(R.id.tool_arg_hardness);
         // Values are set before the listeners are attached. That way filling the controls does not
         // reach onValueChanged or onCheckedChanged, which would roll back a stroke in progress.
         radiusBar.setProgress(radius);
@@ -164,13 +162,13 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
         minBar.setProgress(pressMin);
         maxBar.setProgress(pressMax);
         densityBar.setProgress(density);
-        hardnessBar.setProgress(hardness);
+        softnessBar.setProgress(softness);
         radiusBar.setListener(this);
         intervalBar.setListener(this);
         minBar.setListener(this);
         maxBar.setListener(this);
         densityBar.setListener(this);
-        hardnessBar.setListener(this);
+        softnessBar.setListener(this);
 
         CheckBox pressdensBox = (CheckBox) view.findViewById(R.id.tool_arg_press_dens);
         pressdensBox.setChecked(pressDensity);
@@ -220,7 +218,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                 minBar.setListener(null);
                 maxBar.setListener(null);
                 densityBar.setListener(null);
-                hardnessBar.setListener(null);
+                softnessBar.setListener(null);
                 pressdensBox.setOnCheckedChangeListener(null);
                 presssizeBox.setOnCheckedChangeListener(null);
                 modeBox.setOnCheckedChangeListener(null);
@@ -304,7 +302,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     // The line passes the configured pressure range as fractions, e.g. 20 and 80
                     // become 0.2 and 0.8; the rectangle and oval pass 1 for both. The interval is
                     // likewise turned from a percent into a fraction, 50 → 0.5.
-                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, pressMin * 0.01f, pressMax * 0.01f, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, hardness, paint_region);
+                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, pressMin * 0.01f, pressMax * 0.01f, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, paint_region);
                     // For the shapes the native bounds replace the stroke box outright, since the
                     // whole shape is drawn in one call.
                     minX = paint_region[0];
@@ -333,7 +331,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     pathMeasure.setPath(path, false);
 
                     sketch.startLayer();
-                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, 1, 1, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, hardness, paint_region);
+                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, 1, 1, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, paint_region);
                     minX = paint_region[0];
                     minY = paint_region[1];
                     maxX = paint_region[2];
@@ -361,7 +359,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     pathMeasure.setPath(path, false);
 
                     sketch.startLayer();
-                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, 1, 1, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, hardness, paint_region);
+                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, 1, 1, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, paint_region);
                     minX = paint_region[0];
                     minY = paint_region[1];
                     maxX = paint_region[2];
@@ -424,7 +422,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                         // The measure spans the whole path since ACTION_DOWN. The previous and
                         // current normalized pressures are passed along with the carry.
                         pathMeasure.setPath(path, false);
-                        pressureCarry = Native.SpotPath(activePixels, width, height, pathMeasure, pressureCarry, prevPressure, pressure, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, hardness, paint_region);
+                        pressureCarry = Native.SpotPath(activePixels, width, height, pathMeasure, pressureCarry, prevPressure, pressure, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, paint_region);
                         // Each move's bounds are merged into the stroke-wide box rather than
                         // replacing it.
                         minX = Math.min(minX, (int) paint_region[0]);
@@ -496,7 +494,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                 pressMax = i;
                 break;
             case R.id.tool_arg_hardness:
-                hardness = i;
+                softness = i;
                 break;
         }
     }
