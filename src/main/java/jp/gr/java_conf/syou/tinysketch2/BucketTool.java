@@ -22,7 +22,7 @@ public class BucketTool extends Tool {
     private boolean drawMode = true;
     private boolean bucketMode = true;
 
-    public BucketTool(Sketch sketch, String prefsName, int resid) {
+    public BucketTool(Sketch sketch, String prefsName, int type) {
         super(sketch, prefsName);
     }
 

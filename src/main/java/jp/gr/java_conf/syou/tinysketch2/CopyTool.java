@@ -27,7 +27,7 @@ public class CopyTool extends Tool {
     private int endX;
     private int endY;
 
-    public CopyTool(Sketch sketch,String prefsName,int tool) {
+    public CopyTool(Sketch sketch,String prefsName,int type) {
         super(sketch, prefsName);
         regionStyle = 0;
         lassoPath = new Path();
@@ -77,7 +77,7 @@ public class CopyTool extends Tool {
         typeSpinner.setSelection(regionStyle>1?0:regionStyle);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Changing the style mid-selection rolls back the sketch and ends the gesture, so
                 // the half-drawn selection is dropped.
                 if (!finished) {//確定前
@@ -86,7 +86,7 @@ public class CopyTool extends Tool {
                     sketch.getActivity().refresh();
 
                 }
-                regionStyle = (int) i; //矩形か投げ縄か
+                regionStyle = position; //矩形か投げ縄か
             }
 
             @Override
@@ -140,19 +140,19 @@ public class CopyTool extends Tool {
      * タッチ操作で選択範囲を作り、確定時にその範囲をコピーする。
      */
     @Override
-    public boolean onTouch(MotionEvent event, byte[] pixelLayer,int width, int height, int [] and){
+    public boolean onTouch(MotionEvent event, byte[] pixelLayer,int width, int height, int [] bounds){
 
-        and[0] = 0;
-        and[1] = 0;
-        and[2] = 0;
-        and[3] = 0;
+        bounds[0] = 0;
+        bounds[1] = 0;
+        bounds[2] = 0;
+        bounds[3] = 0;
 
         int boundLeft, boundTop, right, bottom;
         int boundsWidth, boundsHeight;
         int alignLeft, alignRight;
         int alignWidth;
         int deltaX; //8ピクセル境界からの左端のずれ
-        byte[] region1, region2;
+        byte[] copy, mask;
 
 
         // Lasso mode builds a free path across the whole gesture and copies only on ACTION_UP.
@@ -185,8 +185,7 @@ public class CopyTool extends Tool {
                     // x height.
                     region.setPath(lassoPath, new Region(0, 0, width, height));
 
-                    Rect r = new Rect();
-                    r = region.getBounds();
+                    Rect r = region.getBounds();
                     r.sort(); //必要か不明
 
                     boundLeft = r.left;
@@ -234,18 +233,18 @@ public class CopyTool extends Tool {
                     // gesture still finishes.
                     if(   alignLeft !=alignRight && boundTop != bottom ) {
                         //空選択でなければ
-                        //8ピクセル境界に揃えた範囲を行ごとに region1 へコピーする
-                        region1 = new byte[ (alignWidth/8) * boundsHeight];
+                        //8ピクセル境界に揃えた範囲を行ごとに copy へコピーする
+                        copy = new byte[ (alignWidth/8) * boundsHeight];
                         for (int y = boundTop; y < bottom; y++) {
                             // Source rows are width/8 bytes apart, and alignLeft/8 is the first
                             // byte column of each row.
-                            System.arraycopy(pixelLayer, (width / 8) * y + alignLeft / 8, region1, (y - boundTop) * (alignWidth / 8), (alignWidth / 8));
+                            System.arraycopy(pixelLayer, (width / 8) * y + alignLeft / 8, copy, (y - boundTop) * (alignWidth / 8), (alignWidth / 8));
                         }
 
-                        //region1を版にしてboundsでカッタアウト
-                        region2 = new byte[region1.length];
-                        // Moves the region into region1's frame, whose origin is (alignLeft,
-                        // boundTop), so its rectangles index region2 directly.
+                        //copyを版にしてboundsでカッタアウト
+                        mask = new byte[copy.length];
+                        // Moves the region into copy's frame, whose origin is (alignLeft,
+                        // boundTop), so its rectangles index mask directly.
                         region.translate(-alignLeft, -boundTop);
 
                         RegionIterator iterator = new RegionIterator(region); //iterate through a region
@@ -255,18 +254,18 @@ public class CopyTool extends Tool {
 
                             r.sort();
 
-                            Native.drawFillRect(region2, alignWidth, boundsHeight, r.left, r.top, r.right, r.bottom, true, 0);
+                            Native.drawFillRect(mask, alignWidth, boundsHeight, r.left, r.top, r.right, r.bottom, true, 0);
                         }
 
-                        // region2 holds the lasso shape in the same layout as region1, so the AND
+                        // mask holds the lasso shape in the same layout as copy, so the AND
                         // keeps only pixels inside the lasso.
-                        Native.andOpByteArray(region1, region2);
+                        Native.andOpByteArray(copy, mask);
 
 
 
                         if(sketch.getActivity() != null){
                             // The centre uses integer division. Bounds 13 and 30 give x 21.
-                            sketch.getActivity().getScreen().setData(region1,boundsWidth, boundsHeight,deltaX, alignWidth,(right+boundLeft)/2,(bottom+boundTop)/2);
+                            sketch.getActivity().getScreen().setData(copy,boundsWidth, boundsHeight,deltaX, alignWidth,(right+boundLeft)/2,(bottom+boundTop)/2);
                         }
                     }
 
@@ -334,14 +333,14 @@ public class CopyTool extends Tool {
                 // no mask.
                 if(   alignLeft !=alignRight && boundTop != bottom ) {
                     //空選択でなければ
-                    //8ピクセル境界に揃えた範囲を行ごとに region1 へコピーする
-                    region1 = new byte[ (alignWidth/8) * boundsHeight];
+                    //8ピクセル境界に揃えた範囲を行ごとに copy へコピーする
+                    copy = new byte[ (alignWidth/8) * boundsHeight];
                     for (int y = boundTop; y < bottom; y++) {
-                        System.arraycopy(pixelLayer, (width / 8) * y + alignLeft / 8, region1, (y - boundTop) * (alignWidth / 8), (alignWidth / 8));
+                        System.arraycopy(pixelLayer, (width / 8) * y + alignLeft / 8, copy, (y - boundTop) * (alignWidth / 8), (alignWidth / 8));
                     }
                     //コピーバッファへ
                     if(sketch.getActivity() != null){
-                        sketch.getActivity().getScreen().setData(region1,boundsWidth, boundsHeight,deltaX, alignWidth,(right+boundLeft)/2,(bottom+boundTop)/2);
+                        sketch.getActivity().getScreen().setData(copy,boundsWidth, boundsHeight,deltaX, alignWidth,(right+boundLeft)/2,(bottom+boundTop)/2);
                     }
 
                 }

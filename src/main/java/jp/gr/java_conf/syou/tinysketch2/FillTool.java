@@ -30,7 +30,7 @@ public class FillTool extends Tool {
     private int regionStyle = 0;
     Path path = new Path();
 
-    public FillTool(Sketch sketch, String prefsName, int resid) {
+    public FillTool(Sketch sketch, String prefsName, int type) {
         super(sketch, prefsName);
         // WINDING keeps every loop of a self-crossing lasso filled, where even-odd would leave the
         // overlapping parts empty.

@@ -189,7 +189,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
         spinner.setSelection(pathStyle > 3 ? 0 : pathStyle);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapter, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
                 // Changing the style mid-touch passes the open stroke to sketch.rollback() and
                 // marks it finished. The remaining MOVE/UP events of that touch are then ignored
                 // until the next ACTION_DOWN.
@@ -227,7 +227,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
             }
 
             @Override
-            public void onViewAttachedToWindow(View arg0) {
+            public void onViewAttachedToWindow(View view) {
             }
         });
         return 464;
@@ -261,7 +261,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
     }
 
     @Override
-    public boolean onTouch(MotionEvent event, byte[] activePixels, int width, int height, int[] paint_region) {
+    public boolean onTouch(MotionEvent event, byte[] activePixels, int width, int height, int[] bounds) {
 
         float x = event.getX();
         float y = event.getY();
@@ -287,12 +287,12 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     downY = y;
                     return true;
                 }
-                // Seeds paint_region with the touch point, which is what it holds for events that
+                // Seeds bounds with the touch point, which is what it holds for events that
                 // draw nothing. After Native.SpotPath runs it is read back as the painted bounds.
-                paint_region[0] = (int) x;
-                paint_region[1] = (int) y;
-                paint_region[2] = (int) x;
-                paint_region[3] = (int) y;
+                bounds[0] = (int) x;
+                bounds[1] = (int) y;
+                bounds[2] = (int) x;
+                bounds[3] = (int) y;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     sketch.startLayer();
                     path.reset();
@@ -302,13 +302,13 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     // The line passes the configured pressure range as fractions, e.g. 20 and 80
                     // become 0.2 and 0.8; the rectangle and oval pass 1 for both. The interval is
                     // likewise turned from a percent into a fraction, 50 → 0.5.
-                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, pressMin * 0.01f, pressMax * 0.01f, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, paint_region);
+                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, pressMin * 0.01f, pressMax * 0.01f, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, bounds);
                     // For the shapes the native bounds replace the stroke box outright, since the
                     // whole shape is drawn in one call.
-                    minX = paint_region[0];
-                    minY = paint_region[1];
-                    maxX = paint_region[2];
-                    maxY = paint_region[3];
+                    minX = bounds[0];
+                    minY = bounds[1];
+                    maxX = bounds[2];
+                    maxY = bounds[3];
                 } else {
                     return true;
                 }
@@ -319,10 +319,10 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     downY = y;
                     return true;
                 }
-                paint_region[0] = (int) x;
-                paint_region[1] = (int) y;
-                paint_region[2] = (int) x;
-                paint_region[3] = (int) y;
+                bounds[0] = (int) x;
+                bounds[1] = (int) y;
+                bounds[2] = (int) x;
+                bounds[3] = (int) y;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     RectF rect = new RectF(curX, curY, downX, downY);
                     rect.sort();
@@ -331,11 +331,11 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     pathMeasure.setPath(path, false);
 
                     sketch.startLayer();
-                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, 1, 1, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, paint_region);
-                    minX = paint_region[0];
-                    minY = paint_region[1];
-                    maxX = paint_region[2];
-                    maxY = paint_region[3];
+                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, 1, 1, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, bounds);
+                    minX = bounds[0];
+                    minY = bounds[1];
+                    maxX = bounds[2];
+                    maxY = bounds[3];
                 } else {
                     return true;
                 }
@@ -346,10 +346,10 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     downY = y;
                     return true;
                 }
-                paint_region[0] = (int) x;
-                paint_region[1] = (int) y;
-                paint_region[2] = (int) x;
-                paint_region[3] = (int) y;
+                bounds[0] = (int) x;
+                bounds[1] = (int) y;
+                bounds[2] = (int) x;
+                bounds[3] = (int) y;
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     RectF rect = new RectF(curX, curY, downX, downY);
@@ -359,11 +359,11 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                     pathMeasure.setPath(path, false);
 
                     sketch.startLayer();
-                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, 1, 1, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, paint_region);
-                    minX = paint_region[0];
-                    minY = paint_region[1];
-                    maxX = paint_region[2];
-                    maxY = paint_region[3];
+                    Native.SpotPath(activePixels, width, height, pathMeasure, 0, 1, 1, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, bounds);
+                    minX = bounds[0];
+                    minY = bounds[1];
+                    maxX = bounds[2];
+                    maxY = bounds[3];
                 } else {
                     return true;
                 }
@@ -422,13 +422,13 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
                         // The measure spans the whole path since ACTION_DOWN. The previous and
                         // current normalized pressures are passed along with the carry.
                         pathMeasure.setPath(path, false);
-                        pressureCarry = Native.SpotPath(activePixels, width, height, pathMeasure, pressureCarry, prevPressure, pressure, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, paint_region);
+                        pressureCarry = Native.SpotPath(activePixels, width, height, pathMeasure, pressureCarry, prevPressure, pressure, radius, interval * 0.01, drawMode, density, !pressSize, !pressDensity, softness, bounds);
                         // Each move's bounds are merged into the stroke-wide box rather than
                         // replacing it.
-                        minX = Math.min(minX, (int) paint_region[0]);
-                        minY = Math.min(minY, (int) paint_region[1]);
-                        maxX = Math.max(maxX, (int) paint_region[2]);
-                        maxY = Math.max(maxY, (int) paint_region[3]);
+                        minX = Math.min(minX, bounds[0]);
+                        minY = Math.min(minY, bounds[1]);
+                        maxX = Math.max(maxX, bounds[2]);
+                        maxY = Math.max(maxY, bounds[3]);
                         downX = x;
                         downY = y;
                         prevPressure = pressure;
@@ -469,7 +469,7 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
     }
 
     @Override
-    public void onValueChanged(CustomSeekbar customSeekbar, int i) {
+    public void onValueChanged(CustomSeekbar customSeekbar, int value) {
         // A setting change during a touch first rolls back the open stroke and finishes it, so the
         // rest of that touch is not drawn with the new value.
         if (!finished) {
@@ -479,22 +479,22 @@ public class SpotTool extends Tool implements CompoundButton.OnCheckedChangeList
         }
         switch (customSeekbar.getId()) {
             case R.id.tool_arg_radius:
-                radius = i;
+                radius = value;
                 break;
             case R.id.tool_arg_interval:
-                interval = i;
+                interval = value;
                 break;
             case R.id.tool_arg_density:
-                density = i;
+                density = value;
                 break;
             case R.id.tool_arg_press_min:
-                pressMin = i;
+                pressMin = value;
                 break;
             case R.id.tool_arg_press_max:
-                pressMax = i;
+                pressMax = value;
                 break;
             case R.id.tool_arg_hardness:
-                softness = i;
+                softness = value;
                 break;
         }
     }

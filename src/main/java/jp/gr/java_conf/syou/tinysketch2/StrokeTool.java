@@ -90,7 +90,7 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
         spinner.setSelection(pathStyle > 3 ? 0 : pathStyle);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapter, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
                 // Changing the style during a touch rolls the open stroke back via
                 // sketch.rollback() and drops the rest of that touch.
                 if (!finished) {
@@ -116,7 +116,7 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
             }
 
             @Override
-            public void onViewAttachedToWindow(View arg0) {
+            public void onViewAttachedToWindow(View view) {
             }
         });
 
@@ -150,7 +150,7 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
     }
 
     @Override
-    public boolean onTouch(MotionEvent event, byte[] activePixels, int width, int height, int[] paint_region) {
+    public boolean onTouch(MotionEvent event, byte[] activePixels, int width, int height, int[] bounds) {
 
         int x = (int) event.getX();
         int y = (int) event.getY();
@@ -167,45 +167,45 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
                     maxY = minY = y;
                     lastX = prevX = curX = x;
                     lastY = prevY = curY = y;
-                    paint_region[0] = x;
-                    paint_region[1] = y;
-                    paint_region[2] = x;
-                    paint_region[3] = y;
+                    bounds[0] = x;
+                    bounds[1] = y;
+                    bounds[2] = x;
+                    bounds[3] = y;
                     return true;
                 }
                 // After the stroke has ended, events are ignored until the next ACTION_DOWN.
                 if (finished) {
                     return true;
                 }
-                paint_region[0] = x;
-                paint_region[1] = y;
-                paint_region[2] = x;
-                paint_region[3] = y;
+                bounds[0] = x;
+                bounds[1] = y;
+                bounds[2] = x;
+                bounds[3] = y;
                 // A repeated point adds nothing and leaves prev and last unchanged.
                 if (curX == prevX && curY == prevY) {
                     // thrown away
                 } else {
                     // skip a diagonal step that would only fill a corner of the previous segment
-                    boolean tp = (Math.abs(curX - lastX) == 1 && Math.abs(curY - lastY) == 1) && (
+                    boolean cornerStep = (Math.abs(curX - lastX) == 1 && Math.abs(curY - lastY) == 1) && (
                             curX == prevX || curY == prevY
                     );
                     // Example: after (5,5)→(6,5) is drawn, last is (5,5) and prev is (6,5). A move
                     // to (6,6) is one diagonal step from last and shares x with prev, so it is not
                     // drawn. prev still moves to (6,6), and the next segment starts there.
-                    if (!tp) {
+                    if (!cornerStep) {
                         Native.Line(activePixels, width, height, prevX, prevY, curX, curY, drawMode);
                         // Bounds are padded one pixel before and two after the segment ends; a
                         // segment from x 10 to 20 gives 9..22. The stroke box only grows, while
-                        // paint_region covers this event alone.
+                        // bounds covers this event alone.
                         minX = Math.min(minX, Math.min(curX, prevX) - 1);
                         minY = Math.min(minY, Math.min(curY, prevY) - 1);
                         maxX = Math.max(maxX, Math.max(curX, prevX) + 2);
                         maxY = Math.max(maxY, Math.max(curY, prevY) + 2);
 
-                        paint_region[0] = Math.min(paint_region[0], Math.min(curX, prevX) - 1);
-                        paint_region[1] = Math.min(paint_region[1], Math.min(curY, prevY) - 1);
-                        paint_region[2] = Math.max(paint_region[2], Math.max(curX, prevX) + 2);
-                        paint_region[3] = Math.max(paint_region[3], Math.max(curY, prevY) + 2);
+                        bounds[0] = Math.min(bounds[0], Math.min(curX, prevX) - 1);
+                        bounds[1] = Math.min(bounds[1], Math.min(curY, prevY) - 1);
+                        bounds[2] = Math.max(bounds[2], Math.max(curX, prevX) + 2);
+                        bounds[3] = Math.max(bounds[3], Math.max(curY, prevY) + 2);
 
                         lastX = prevX;
                         lastY = prevY;
@@ -229,10 +229,10 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
                 if (finished) {
                     return true;
                 }
-                paint_region[0] = x;
-                paint_region[1] = y;
-                paint_region[2] = x;
-                paint_region[3] = y;
+                bounds[0] = x;
+                bounds[1] = y;
+                bounds[2] = x;
+                bounds[3] = y;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Shape styles open their layer only at release and draw the whole shape in
                     // one step.
@@ -243,10 +243,10 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
                     maxX = Math.max(prevX, curX) + 2;
                     maxY = Math.max(prevY, curY) + 2;
 
-                    paint_region[0] = Math.min(curX, prevX) - 1;
-                    paint_region[1] = Math.min(curY, prevY) - 1;
-                    paint_region[2] = Math.max(curX, prevX) + 2;
-                    paint_region[3] = Math.max(curY, prevY) + 2;
+                    bounds[0] = Math.min(curX, prevX) - 1;
+                    bounds[1] = Math.min(curY, prevY) - 1;
+                    bounds[2] = Math.max(curX, prevX) + 2;
+                    bounds[3] = Math.max(curY, prevY) + 2;
                 } else {
                     return true;
                 }
@@ -261,10 +261,10 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
                 if (finished) {
                     return true;
                 }
-                paint_region[0] = x;
-                paint_region[1] = y;
-                paint_region[2] = x;
-                paint_region[3] = y;
+                bounds[0] = x;
+                bounds[1] = y;
+                bounds[2] = x;
+                bounds[3] = y;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     sketch.startLayer();
                     // Five corners, with the first repeated, close the outline. For prev (0,0) and
@@ -277,10 +277,10 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
                     maxX = Math.max(prevX, curX) + 2;
                     maxY = Math.max(prevY, curY) + 2;
 
-                    paint_region[0] = Math.min(curX, prevX) - 1;
-                    paint_region[1] = Math.min(curY, prevY) - 1;
-                    paint_region[2] = Math.max(curX, prevX) + 2;
-                    paint_region[3] = Math.max(curY, prevY) + 2;
+                    bounds[0] = Math.min(curX, prevX) - 1;
+                    bounds[1] = Math.min(curY, prevY) - 1;
+                    bounds[2] = Math.max(curX, prevX) + 2;
+                    bounds[3] = Math.max(curY, prevY) + 2;
                 } else {
                     return true;
                 }
@@ -295,10 +295,10 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
                 if (finished) {
                     return true;
                 }
-                paint_region[0] = x;
-                paint_region[1] = y;
-                paint_region[2] = x;
-                paint_region[3] = y;
+                bounds[0] = x;
+                bounds[1] = y;
+                bounds[2] = x;
+                bounds[3] = y;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     RectF rect = new RectF(curX, curY, prevX, prevY);
                     rect.sort();
@@ -312,36 +312,36 @@ public class StrokeTool extends Tool implements CompoundButton.OnCheckedChangeLi
                         // The outline becomes at most 100 segments of equal arc length plus a
                         // closing point. A 250 px perimeter gives 100 steps of 2.5 px; one of 40.2
                         // px gives 41 steps of about 0.98 px.
-                        int xy_len = (int) Math.ceil(measure);
-                        xy_len = Math.min(xy_len, 100);  // limit
-                        if (xy_len > 0) {
-                            int[] Y1 = new int[xy_len + 1];
-                            int[] X1 = new int[xy_len + 1];
-                            float AB = measure / xy_len;
-                            for (int i = 0; i < xy_len; i++) {
-                                if (pathMeasure.getPosTan(AB * i, coord, null)) {
-                                    X1[i] = (int) coord[0];
-                                    Y1[i] = (int) coord[1];
+                        int segments = (int) Math.ceil(measure);
+                        segments = Math.min(segments, 100);  // limit
+                        if (segments > 0) {
+                            int[] ys = new int[segments + 1];
+                            int[] xs = new int[segments + 1];
+                            float segmentLength = measure / segments;
+                            for (int i = 0; i < segments; i++) {
+                                if (pathMeasure.getPosTan(segmentLength * i, coord, null)) {
+                                    xs[i] = (int) coord[0];
+                                    ys[i] = (int) coord[1];
                                 }
                             }
                             // The last point is taken at full length, which on a closed outline is
                             // back at the start.
                             pathMeasure.getPosTan(measure, coord, null);
-                            X1[xy_len] = (int) coord[0];
-                            Y1[xy_len] = (int) coord[1];
+                            xs[segments] = (int) coord[0];
+                            ys[segments] = (int) coord[1];
 
                             sketch.startLayer();
-                            Native.Line(activePixels, width, height, X1, Y1, drawMode);
+                            Native.Line(activePixels, width, height, xs, ys, drawMode);
                             // The oval lies inside the drag box, so the padded box bounds it.
                             minX = Math.min(prevX, curX) - 1;
                             minY = Math.min(prevY, curY) - 1;
                             maxX = Math.max(prevX, curX) + 2;
                             maxY = Math.max(prevY, curY) + 2;
 
-                            paint_region[0] = Math.min(curX, prevX) - 1;
-                            paint_region[1] = Math.min(curY, prevY) - 1;
-                            paint_region[2] = Math.max(curX, prevX) + 2;
-                            paint_region[3] = Math.max(curY, prevY) + 2;
+                            bounds[0] = Math.min(curX, prevX) - 1;
+                            bounds[1] = Math.min(curY, prevY) - 1;
+                            bounds[2] = Math.max(curX, prevX) + 2;
+                            bounds[3] = Math.max(curY, prevY) + 2;
                             // This break leaves the outer switch so the stroke is committed below.
                             break;
                         }

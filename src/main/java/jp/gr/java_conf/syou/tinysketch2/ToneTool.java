@@ -44,7 +44,7 @@ public class ToneTool extends Tool implements
     private int regionStyle = 0;
     private Path path = new Path();
 
-    public ToneTool(Sketch sketch, String prefsName, int resid) {
+    public ToneTool(Sketch sketch, String prefsName, int type) {
         super(sketch, prefsName);
         // WINDING keeps every loop of a self-crossing lasso inside the fill.
         path.setFillType(Path.FillType.WINDING);
@@ -285,8 +285,7 @@ public class ToneTool extends Tool implements
                     path.close();
                     Region rgn = new Region();
                     rgn.setPath(path, new Region(0, 0, width, height));
-                    Rect rect = new Rect();
-                    rect = rgn.getBounds();
+                    Rect rect = rgn.getBounds();
                     rect.sort();
                     int left = rect.left;
                     int right = rect.right;

@@ -29,14 +29,14 @@ abstract boolean buildSelection(Path selPath);
 abstract void loadState(Context context);
 
 /**
- * The default clears the four slots of "and", so that array needs at least 4 elements. It always
+ * The default clears the four slots of bounds, so that array needs at least 4 elements. It always
  * reports the event as handled.
  */
-public boolean onTouch(MotionEvent event, byte[] pixelLayer,int width, int height, int [] and){
-    and[0] = 0;
-    and[1] = 0;
-    and[2] = 0;
-    and[3] = 0;
+public boolean onTouch(MotionEvent event, byte[] pixelLayer,int width, int height, int [] bounds){
+    bounds[0] = 0;
+    bounds[1] = 0;
+    bounds[2] = 0;
+    bounds[3] = 0;
     return true;
 }
 
