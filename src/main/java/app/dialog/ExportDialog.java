@@ -58,20 +58,20 @@ public class ExportDialog extends DialogFragment implements LoaderManager.Loader
 				File file = new File(this.path);
 				// Without overwrite an existing file ends the export with false.
 				if (!this.overwrite && file.exists()) {
-					return Boolean.valueOf(false);
+					return false;
 				}
 				// Scale 1 to 3 gives factor 2^scale (1 -> 2, 2 -> 4, 3 -> 8); any other value, 0
 				// included, exports at original size and ignores antialias.
-				Bitmap bitmap = (this.scale <= 0 || this.scale > 3) ? this.sketch.toBitmap(this.whiteBackground) : this.sketch.toScaledBitmap((int) Math.pow(2.0d, (double) this.scale), this.antialias, this.whiteBackground);
+				Bitmap bitmap = (this.scale <= 0 || this.scale > 3) ? this.sketch.toBitmap(this.whiteBackground) : this.sketch.toScaledBitmap((int) Math.pow(2.0d, this.scale), this.antialias, this.whiteBackground);
 				boolean saved = false;
 				if (bitmap != null) {
 					saved = FileUtils.saveBitmapToGallery(this.context, this.path, bitmap, this.overwrite);
 					// The bitmap is recycled after the save attempt whatever its result.
 					bitmap.recycle();
 				}
-				return Boolean.valueOf(saved);
+				return saved;
 			}
-			return Boolean.valueOf(false);
+			return false;
 		}
 		
 		public Object loadInBackground() {
@@ -144,22 +144,22 @@ public class ExportDialog extends DialogFragment implements LoaderManager.Loader
 	}
 	
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View inflate = ((LayoutInflater) getActivity().getApplicationContext().getSystemService("layout_inflater")).inflate(R.layout.dialog_progress, null, false);
-		((TextView) inflate.findViewById(R.id.textView1)).setText(R.string.mes_wait_for_export);
-		return new AlertDialog.Builder(getActivity()).setView(inflate).create();
+		View view = ((LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_progress, null, false);
+		((TextView) view.findViewById(R.id.textView1)).setText(R.string.mes_wait_for_export);
+		return new AlertDialog.Builder(getActivity()).setView(view).create();
 	}
 	
 	//加载器创捷
-	public Loader<Boolean> onCreateLoader(int i, Bundle args)
+	public Loader<Boolean> onCreateLoader(int id, Bundle args)
 	{
 		Loader<Boolean> loader = null;
 		// Missing arguments give a null loader.
 		if (args != null) {
-			String string = args.getString("output_name");
-			boolean z = args.getBoolean("output_overwrite", false);//覆盖
-			boolean z2 = args.getBoolean("output_antialias", false);//反锯齿
-			int i2 = args.getInt("output_scale", 0);//分辨率
-			boolean z3 = args.getBoolean("output_white_background", false);//是否白色背景
+			String path = args.getString("output_name");
+			boolean overwrite = args.getBoolean("output_overwrite", false);//覆盖
+			boolean antialias = args.getBoolean("output_antialias", false);//反锯齿
+			int scale = args.getInt("output_scale", 0);//分辨率
+			boolean whiteBackground = args.getBoolean("output_white_background", false);//是否白色背景
 			Sketch sketch = null;
 			Application application = getActivity().getApplication();
 			if (application instanceof Globals) {
@@ -167,7 +167,7 @@ public class ExportDialog extends DialogFragment implements LoaderManager.Loader
 			}
 			// The application context is passed so background work holds no Activity; sketch stays
 			// null when the application is not Globals, and export then returns false.
-			loader = new ExportLoader(application.getApplicationContext(), sketch, string, i2, z2, z3, z);//创建一个loader
+			loader = new ExportLoader(application.getApplicationContext(), sketch, path, scale, antialias, whiteBackground, overwrite);//创建一个loader
 		}
 		return loader;
 	}

@@ -40,8 +40,6 @@ public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCa
 		
 		public SketchLoader(Context context, String path, boolean fromArchive) {
 			super(context);
-			this.path = "";
-			this.context = null;
 			this.path = path;
 			this.context = context;
 			this.fromArchive = fromArchive;
@@ -133,19 +131,19 @@ public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCa
 					}
 					
 					//在files目录下创建一个与文件实体同名的文件
-					FileOutputStream fileOutputStream = context.openFileOutput(nextEntry.getName(), 0);//作用模式		
+					FileOutputStream fileOutputStream = context.openFileOutput(nextEntry.getName(), Context.MODE_PRIVATE);//作用模式		
 					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);//创建一个bufferedOutputStream
 
 					// Copies in 1024-byte chunks until read returns -1.
-					byte[] bArr = new byte[1024];
+					byte[] buffer = new byte[1024];
 					try {
 						while (true) {
-							int read = zipInputStream.read(bArr);//读取字节
+							int read = zipInputStream.read(buffer);//读取字节
 							if (read == -1) {
 								break;
 							}
 							//bufferedOutputStream写出去
-							bufferedOutputStream.write(bArr, 0, read);
+							bufferedOutputStream.write(buffer, 0, read);
 						}
 						zipInputStream.closeEntry();
 					} finally {
@@ -160,9 +158,9 @@ public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCa
 					zipInputStream.close();
 				}
 			}
-		} catch (IOException e2) {
-			e2.printStackTrace();
-			throw e2;
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();
@@ -198,13 +196,13 @@ public class LoadDialog extends DialogFragment implements LoaderManager.LoaderCa
 	//创建一个加载对话框
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		View inflate = ((LayoutInflater) getActivity().getApplicationContext().getSystemService("layout_inflater")).inflate(R.layout.dialog_progress, null, false);
-		((TextView) inflate.findViewById(R.id.textView1)).setText(R.string.mes_wait_for_load);
-		return new AlertDialog.Builder(getActivity()).setView(inflate).create();
+		View view = ((LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_progress, null, false);
+		((TextView) view.findViewById(R.id.textView1)).setText(R.string.mes_wait_for_load);
+		return new AlertDialog.Builder(getActivity()).setView(view).create();
 	}
 	
 	//创建一个加载器
-	public Loader<Sketch> onCreateLoader(int i, Bundle args) {
+	public Loader<Sketch> onCreateLoader(int id, Bundle args) {
 		if (args != null) {
 			// A missing mode defaults to loading from an archive.
 			return new SketchLoader(getActivity().getApplicationContext(), args.getString("path"), args.getBoolean("mode", true));

@@ -52,7 +52,7 @@ public class SketchCreatorDialog extends DialogFragment {
      * ユーザインターフェースの作成
      */
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanseState){
+    public Dialog onCreateDialog(Bundle savedInstanceState){
 
         // レイアウトインフレータ
         LayoutInflater inflater = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -71,10 +71,10 @@ public class SketchCreatorDialog extends DialogFragment {
 
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Every selection overwrites both fields, so any size the user typed is lost when
                 // the preset changes.
-                Point p = presetSize(i);
+                Point p = presetSize(position);
                 widthEdit.setText(String.valueOf(p.x));
                 heightEdit.setText(String.valueOf(p.y));
             }
@@ -107,10 +107,8 @@ public class SketchCreatorDialog extends DialogFragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            int w = 0;
-            int h = 0;
-            w = FileUtils.parseIntOr(widthEdit.getText().toString(), 0);
-            h = FileUtils.parseIntOr(heightEdit.getText().toString(), 0);
+            int w = FileUtils.parseIntOr(widthEdit.getText().toString(), 0);
+            int h = FileUtils.parseIntOr(heightEdit.getText().toString(), 0);
 
             // Width and height fall back separately. With the width blank, a height of 500 and
             // preset 0 selected, the sketch is 768 x 500.
@@ -132,8 +130,7 @@ public class SketchCreatorDialog extends DialogFragment {
     // A null listener means Cancel only closes the dialog.
     dialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
-        AlertDialog dialog = dialogBuilder.create();
-        return dialog;
+        return dialogBuilder.create();
 
 
     }
@@ -147,8 +144,7 @@ public class SketchCreatorDialog extends DialogFragment {
         //ダイアログの生成時には開かない
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         //カスタムダイアログに生成したビューを画面にセットする
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 

@@ -24,8 +24,8 @@ public class CustomImageButton extends ImageButton {
     public boolean getState() {
         return state;
     }
-    public CustomImageButton(Context context, AttributeSet atr){
-        super(context,atr);
+    public CustomImageButton(Context context, AttributeSet attrs){
+        super(context,attrs);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         cornerPath = new Path();
         // The overlay is drawn by default until setState(false) is called.

@@ -61,15 +61,15 @@ public class FileUtils {
     /**
      * ピクセル単位に変換
      *
-     * @param pDPI
+     * @param dp
      * @param context
      * @return
      */
-    public static float dpToPx(float pDPI, Context context) {
+    public static float dpToPx(float dp, Context context) {
         // densityDpi is dots per inch. 160 is Android's baseline density, so at 320 dpi the factor
         // is 2 and 10 dp becomes 20 px.
         final float scale = context.getResources().getDisplayMetrics().densityDpi;
-        return pDPI * (scale / 160);
+        return dp * (scale / 160);
     }
 
     /**
@@ -296,19 +296,19 @@ public class FileUtils {
         }
 
         boolean result = false;
-        final Inflater decompress = new Inflater();
-        decompress.setInput(byteArray);
+        final Inflater inflater = new Inflater();
+        inflater.setInput(byteArray);
 
         try {
             // Writes at most outArray.length bytes. true means only that no format error occurred,
             // not that outArray was filled or the input fully consumed.
-            decompress.inflate(outArray);
+            inflater.inflate(outArray);
             result = true;
         } catch (DataFormatException e) {
         }
 
         // Frees the Inflater's native memory on both the success and failure paths.
-        decompress.end();
+        inflater.end();
 
         return result;
     }
@@ -337,20 +337,20 @@ public class FileUtils {
     public static byte[] deflateBytes(byte[] byteArray) {
         if (byteArray == null) { return null; }
 
-        Deflater compressDecompress = new Deflater();
-        compressDecompress.setInput(byteArray);
+        Deflater deflater = new Deflater();
+        deflater.setInput(byteArray);
         // finish must come before the loop, otherwise finished() never becomes true.
-        compressDecompress.finish();
+        deflater.finish();
 
         byte[] outputByte = null;
 
         final byte[] buffer = new byte[1024];
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         do {
-            final int compressdLength = compressDecompress.deflate(buffer);
-            outputStream.write(buffer, 0, compressdLength);
-        } while (!compressDecompress.finished());
-        compressDecompress.end();
+            final int compressedLength = deflater.deflate(buffer);
+            outputStream.write(buffer, 0, compressedLength);
+        } while (!deflater.finished());
+        deflater.end();
 
         outputByte = outputStream.toByteArray();
 
@@ -376,7 +376,7 @@ public class FileUtils {
             BitmapFactory.decodeFile(sourcePath, options);
 
             // 画像を読み込み
-            int scale = (int)Math.max((options.outWidth / maxSize) + 1, (options.outHeight / maxSize) + 1);
+            int scale = Math.max((options.outWidth / maxSize) + 1, (options.outHeight / maxSize) + 1);
 
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;

@@ -288,21 +288,21 @@ public class FileChooserDialog extends DialogFragment implements AdapterView.OnI
 		// Height 0 with weight 1 lets the list take the leftover space above the path and name
 		// views.
 		lParams.weight = 1;
-		final ListView mList = new ListView(act);
-		mList.setLayoutParams(lParams);
+		final ListView listView = new ListView(act);
+		listView.setLayoutParams(lParams);
 
 		mAdapter = new ArrayAdapter<String>(
 				act, android.R.layout.simple_list_item_1);
 
-		mList.setAdapter(mAdapter);
+		listView.setAdapter(mAdapter);
 		// mAdapter and mPathView must exist before this call.
 		reloadEntries(); // Populate list.
-		mList.setOnItemClickListener(this);
+		listView.setOnItemClickListener(this);
 
 		// 内包物セット　MUST
 		LinearLayout linearLayout = new LinearLayout(act);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
-		linearLayout.addView(mList);
+		linearLayout.addView(listView);
 		linearLayout.addView(mPathView);
 		linearLayout.addView(nameEdit);
 
@@ -314,7 +314,7 @@ public class FileChooserDialog extends DialogFragment implements AdapterView.OnI
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
-							int beton) {
+							int which) {
 						// OK_Button
 						Bundle bundle =
 								FileChooserDialog.this
