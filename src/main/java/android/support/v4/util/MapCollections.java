@@ -1,4 +1,4 @@
-package android.support.v4.b;
+package android.support.v4.util;
 
 import java.lang.reflect.Array;
 import java.util.Collection;
@@ -7,92 +7,92 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-abstract class d<K, V> {
+abstract class MapCollections<K, V> {
 	
 	/**
-	 * Views are created on first request by d(), e() and f() and then reused, so each call returns
-	 * the same object over the live rows.
+	 * Views are created on first request by getEntrySet(), getKeySet() and getValues() and then
+	 * reused, so each call returns the same object over the live rows.
 	 */
-	d<K, V>.b_2 b;//实体
-	d<K, V>.c c_3;//键
-	d<K, V>.e d_3;//值组
+	MapCollections<K, V>.EntrySet mEntrySet;//实体
+	MapCollections<K, V>.KeySet mKeySet;//键
+	MapCollections<K, V>.ValuesCollection mValues;//值组
 	
 	//特殊的方法,用户返回数的大小,这里只是给一个声明
-	protected abstract int a();
-	protected abstract Object a(int i, int j);
-	protected abstract V a(int i, V v);
-	protected abstract void a(int i);
-	protected abstract void a(K k, V v);
-	protected abstract void c();
-	protected abstract int b(Object obj);
-	protected abstract int a(Object obj);
-	protected abstract Map<K, V> b();//用于返回Map类型的
+	protected abstract int colGetSize();
+	protected abstract Object colGetEntry(int index, int offset);
+	protected abstract V colSetValue(int index, V value);
+	protected abstract void colRemoveAt(int index);
+	protected abstract void colPut(K key, V value);
+	protected abstract void colClear();
+	protected abstract int colIndexOfValue(Object value);
+	protected abstract int colIndexOfKey(Object key);
+	protected abstract Map<K, V> colGetMap();//用于返回Map类型的
 	
 	//上面都是抽象方法
 	//Collection 的默认
-	public Object[] b(int i)
+	public Object[] toArrayHelper(int offset)
 	{
-		// Copies column i of every row; with 3 rows and i = 1 the result has length 3.
-		int i2 = a();//得到数据的个数
-		Object[] objArr = new Object[i2];//设立这么大的一个实例化类数组
-		for (int i3 = 0; i3 < i2; i3++)//遍历数组列表
+		// Copies column offset of every row; with 3 rows and offset 1 the result has length 3.
+		int size = colGetSize();//得到数据的个数
+		Object[] result = new Object[size];//设立这么大的一个实例化类数组
+		for (int i = 0; i < size; i++)//遍历数组列表
 		{
-			objArr[i3] = a(i3, i);//把当前数据添加到数组当中
+			result[i] = colGetEntry(i, offset);//把当前数据添加到数组当中
 		}
-		return objArr;
+		return result;
 	}
 	//Collection 的泛型方法
-	public <T> T[] a(T[] tArr, int i) {
-		int i3;
-		T[] tArr3;
-		int i2 = a();
+	public <T> T[] toArrayHelper(T[] array, int offset) {
+		int i;
+		T[] result;
+		int size = colGetSize();
 		// Follows the toArray(T[]) contract: a shorter array is replaced by a new one of the same
 		// component type sized to the row count.
-		if (tArr.length < i2) {
-			tArr3 = (T[]) Array.newInstance(tArr.getClass().getComponentType(), i2);
+		if (array.length < size) {
+			result = (T[]) Array.newInstance(array.getClass().getComponentType(), size);
 		} else {
-			tArr3 = tArr;
+			result = array;
 		}
-		for (i3 = 0; i3 < i2; i3++) {
-			tArr3[i3] = (T) a(i3, i);
+		for (i = 0; i < size; i++) {
+			result[i] = (T) colGetEntry(i, offset);
 		}
 		// A larger array gets null right after the last element: length 5 with 3 rows sets index 3
 		// to null.
-		if (tArr3.length > i2) {
-			tArr3[i2] = null;
+		if (result.length > size) {
+			result[size] = null;
 		}
-		return tArr3;
+		return result;
 	}
 	//Set的默认equals方法
-	public static <T> boolean a(Set<T> thisSet, Object obj) {
-		boolean z = true;
+	public static <T> boolean equalsSetHelper(Set<T> thisSet, Object obj) {
+		boolean equal = true;
 		// Sets are equal when sizes match and this set contains all of obj; NullPointerException
 		// or ClassCastException from containsAll counts as unequal instead of escaping.
 		if (thisSet == obj) {
-			z = true;
+			equal = true;
 		} else if (obj instanceof Set) {
 			Set<T> set = (Set<T>) obj;//转换为set
 			try {
 				//设置的个数和内容都相同
 				if (thisSet.size() == set.size()) {
 					if (!thisSet.containsAll(set)) {
-						z = false;
+						equal = false;
 					}
 				} else {
-					z = false;
+					equal = false;
 				}
 			} catch (NullPointerException e) {
-				z = false;
+				equal = false;
 			} catch (ClassCastException e2) {
-				z = false;
+				equal = false;
 			}
 		} else {
-			z = false;
+			equal = false;
 		}
-		return z;
+		return equal;
 	}
 	//Map的默认方法
-	public static <K, V> boolean a(Map<K, V> map, Collection<?> collection)//Map中含有全部的key
+	public static <K, V> boolean containsAllHelper(Map<K, V> map, Collection<?> collection)//Map中含有全部的key
 	{
 		for (Object contains : collection) {
 			if (!map.containsKey(contains)) {
@@ -102,7 +102,7 @@ abstract class d<K, V> {
 		return true;
 	}
 	//Map的默认方法
-	public static <K, V> boolean b(Map<K, V> map, Collection<?> collection)//Map根据key删除数据
+	public static <K, V> boolean removeAllHelper(Map<K, V> map, Collection<?> collection)//Map根据key删除数据
 	{
 		// Reports a change only when the size differs, so keys absent from the map give false.
 		int size = map.size();//得到当前map的大小
@@ -116,7 +116,7 @@ abstract class d<K, V> {
 		return false;
 	}
 	//Map的默认方法
-	public static <K, V> boolean c(Map<K, V> map, Collection<?> collection) {
+	public static <K, V> boolean retainAllHelper(Map<K, V> map, Collection<?> collection) {
 		//得到map的大小
 		int size = map.size();
 		//获取map中的全部key到Iterator的实例化对象里面
@@ -133,67 +133,67 @@ abstract class d<K, V> {
 		return false;
 	}
 	//返回Collection类型
-	public Collection<V> f()
+	public Collection<V> getValues()
 	{
-		if (d_3 == null) {
-			d_3 = new e();
+		if (mValues == null) {
+			mValues = new ValuesCollection();
 		}
-		return d_3;
+		return mValues;
 	}
 
 	//返回一组Set类型,主要是关于Map里面的key值
-	public Set<K> e()
+	public Set<K> getKeySet()
 	{
-		if (c_3 == null) {
-			c_3 = new c();
+		if (mKeySet == null) {
+			mKeySet = new KeySet();
 		}
-		return c_3;
+		return mKeySet;
 	}
 
 	//返回一组Set类型
-	public Set<Map.Entry<K, V>> d() {
-		if (b == null) {
-			b = new b_2();
+	public Set<Map.Entry<K, V>> getEntrySet() {
+		if (mEntrySet == null) {
+			mEntrySet = new EntrySet();
 		}
-		return b;
+		return mEntrySet;
 	}
 	/**
-	 * Iterator over one column of the rows, chosen by a. Row count b is read once; only this
-	 * iterator's remove() adjusts it, and remove() is allowed once per next().
+	 * Iterator over one column of the rows, chosen by mOffset. Row count mSize is read once; only
+	 * this iterator's remove() adjusts it, and remove() is allowed once per next().
 	 */
-	final class a_2<T> implements Iterator<T> {
-		boolean d = false;
-		final int a;
-		int c;
-		int b;
+	final class ArrayIterator<T> implements Iterator<T> {
+		boolean mCanRemove = false;
+		final int mOffset;
+		int mIndex;
+		int mSize;
 
-		a_2(int i) {
-			a = i;
-			b = d.this.a();
+		ArrayIterator(int offset) {
+			mOffset = offset;
+			mSize = colGetSize();
 		}
 		public boolean hasNext() {
-			return c < b ? true : false;
+			return mIndex < mSize ? true : false;
 		}
 
 		public T next() {
 			if (hasNext()) {
-				Object colValue = d.this.a(c, a);
-				c++;
-				d = true;
+				Object colValue = colGetEntry(mIndex, mOffset);
+				mIndex++;
+				mCanRemove = true;
 				return (T) colValue;
 			}
 			throw new NoSuchElementException();
 		}
 
 		public void remove() {
-			if (d) {
+			if (mCanRemove) {
 				// Stepping back before removing keeps the cursor on the freed slot: after reading
-				// row 2, c is 3; removing row 2 sets c to 2, so the row that shifted into 2 is
-				// read next and none is skipped.
-				c--;
-				b--;
-				d = false;
-				d.this.a(c);
+				// row 2, mIndex is 3; removing row 2 sets mIndex to 2, so the row that shifted into
+				// 2 is read next and none is skipped.
+				mIndex--;
+				mSize--;
+				mCanRemove = false;
+				colRemoveAt(mIndex);
 				return;
 			}
 			throw new IllegalStateException();
@@ -201,83 +201,84 @@ abstract class d<K, V> {
 	}
 	/**
 	 * The iterator returns itself as the Map.Entry, so each returned entry reflects the current
-	 * row b and changes on the next call to next().
+	 * row mIndex and changes on the next call to next().
 	 */
-	final class d_2 implements Iterator, Map.Entry<K, V> {
-		int b;
+	final class MapIterator implements Iterator, Map.Entry<K, V> {
+		int mIndex;
 		/**
-		 * a holds the last row index: with 4 rows hasNext() holds while b < 3, so b runs 0 to 3.
+		 * mEnd holds the last row index: with 4 rows hasNext() holds while mIndex < 3, so mIndex
+		 * runs 0 to 3.
 		 */
-		int a = (d.this.a() - 1);
-		boolean c_3 = false;
-		d_2() {
-			// b starts before the first row; next() moves it forward before returning.
-			b = -1;
+		int mEnd = (colGetSize() - 1);
+		boolean mEntryValid = false;
+		MapIterator() {
+			// mIndex starts before the first row; next() moves it forward before returning.
+			mIndex = -1;
 		}
-		public Map.Entry<K, V> a() {
+		public Map.Entry<K, V> nextEntry() {
 			if (hasNext()) {
-				b++;
-				c_3 = true;
+				mIndex++;
+				mEntryValid = true;
 				return this;
 			}
 			throw new NoSuchElementException();
 		}
 		public final boolean equals(Object obj) {
 			// Entry methods throw until next() has been called, and again after remove(), since
-			// row b is then no longer the entry returned.
-			if (!c_3) {
+			// row mIndex is then no longer the entry returned.
+			if (!mEntryValid) {
 				throw new IllegalStateException("This container does not support retaining Map.Entry objects");
 			} else if (!(obj instanceof Map.Entry)) {
 				return false;
 			} else {
 				Map.Entry entry = (Map.Entry) obj;
-				return android.support.v4.b.c.a(entry.getKey(), d.this.a(b, 0)) && android.support.v4.b.c.a(entry.getValue(), d.this.a(b, 1));
+				return ContainerHelpers.equal(entry.getKey(), colGetEntry(mIndex, 0)) && ContainerHelpers.equal(entry.getValue(), colGetEntry(mIndex, 1));
 			}
 		}
 
 		public K getKey() {
-			if (c_3) {
-				return (K) d.this.a(b, 0);
+			if (mEntryValid) {
+				return (K) colGetEntry(mIndex, 0);
 			}
 			throw new IllegalStateException("This container does not support retaining Map.Entry objects");
 		}
 		public V getValue() {
-			if (c_3) {
-				return (V) d.this.a(b, 1);
+			if (mEntryValid) {
+				return (V) colGetEntry(mIndex, 1);
 			}
 			throw new IllegalStateException("This container does not support retaining Map.Entry objects");
 		}
 		public boolean hasNext() {
-			return b < a ? true : false;
+			return mIndex < mEnd ? true : false;
 		}
 		public final int hashCode() {
-			if (!c_3) {
+			if (!mEntryValid) {
 				throw new IllegalStateException("This container does not support retaining Map.Entry objects");
 			} else {
-				Object colValue = d.this.a(b, 0);
-				Object colValue2 = d.this.a(b, 1);
+				Object colValue = colGetEntry(mIndex, 0);
+				Object colValue2 = colGetEntry(mIndex, 1);
 				// Key hash XOR value hash, null counted as 0, as Map.Entry requires.
 				return (colValue == null ? 0 : colValue.hashCode()) ^ (colValue2 == null ? 0 : colValue2.hashCode());
 			}
 		}
 		public Object next() {
-			return a();
+			return nextEntry();
 		}
 		public void remove() {
-			if (c_3) {
-				// After removal b and a both drop by one, so the next call lands on the row that
-				// shifted into the freed index.
-				d.this.a(b);
-				b--;
-				a--;
-				c_3 = false;
+			if (mEntryValid) {
+				// After removal mIndex and mEnd both drop by one, so the next call lands on the row
+				// that shifted into the freed index.
+				colRemoveAt(mIndex);
+				mIndex--;
+				mEnd--;
+				mEntryValid = false;
 				return;
 			}
 			throw new IllegalStateException();
 		}
 		public V setValue(V v) {
-			if (c_3) {
-				return d.this.a(b, v);
+			if (mEntryValid) {
+				return colSetValue(mIndex, v);
 			}
 			throw new IllegalStateException("This container does not support retaining Map.Entry objects");
 		}
@@ -286,32 +287,32 @@ abstract class d<K, V> {
 		}
 	}
 	//EntrySet的set集合
-	final class b_2 implements Set<Map.Entry<K, V>> {
-		b_2() {
+	final class EntrySet implements Set<Map.Entry<K, V>> {
+		EntrySet() {
 		}
 
 		/**
-		 * Single adds are unsupported; addAll goes through a(K, V) instead.
+		 * Single adds are unsupported; addAll goes through colPut(K, V) instead.
 		 */
-		public boolean a(Map.Entry<K, V> entry) {
+		public boolean addEntry(Map.Entry<K, V> entry) {
 			throw new UnsupportedOperationException();
 		}
 
 		//true 表示数据的改变了，false自然就是没有改变
 		public boolean add(Map.Entry<K, V> entry) {
-			return a(entry);
+			return addEntry(entry);
 		}
 
 		public boolean addAll(Collection<? extends Map.Entry<K, V>> collection) {
 			//得到原来的大小
-			int size = d.this.a();
+			int size = colGetSize();
 			//遍历整个赋值进去的Collection
 			for (Map.Entry<K, V> entry : collection) {
 				//每个Entry对象的key-value都放进容器当中
-				d.this.a(entry.getKey(), entry.getValue());
+				colPut(entry.getKey(), entry.getValue());
 			}
 			// Change is judged only by comparing row counts before and after.
-			if (size != d.this.a()) {
+			if (size != colGetSize()) {
 				return true;
 			}
 			return false;
@@ -319,21 +320,21 @@ abstract class d<K, V> {
 
 		//置空
 		public void clear() {
-			//调用回集合子类的c方法
-			d.this.c();
+			//调用回集合子类的colClear方法
+			colClear();
 		}
 
 		public boolean contains(Object obj) {
 			if (obj instanceof Map.Entry) {
 				Map.Entry entry = (Map.Entry) obj;
 				//找到对应的角标
-				int indexOfKey = d.this.a(entry.getKey());
+				int indexOfKey = colIndexOfKey(entry.getKey());
 				//小于0表示不存在
 				if (indexOfKey < 0) {
 					return false;
 				}
 				//如果找得到
-				return android.support.v4.b.c.a(d.this.a(indexOfKey, 1), entry.getValue());
+				return ContainerHelpers.equal(colGetEntry(indexOfKey, 1), entry.getValue());
 			}
 			return false;
 		}
@@ -348,30 +349,30 @@ abstract class d<K, V> {
 		}
 
 		public boolean equals(Object obj) {
-			return d.a(this, obj);
+			return equalsSetHelper(this, obj);
 		}
 
 		//求hash值
 		public int hashCode() {
-			int i = 0;
+			int result = 0;
 			//得到Map的大小
-			int i2 = d.this.a() - 1;
+			int last = colGetSize() - 1;
 			// Sum of key-hash XOR value-hash per row, nulls as 0, as the Set and Map.Entry
 			// contracts ask, so equal sets built elsewhere hash alike.
-			for (int i3 = i2; i3 >= 0; i3--) {
-				Object colValue = d.this.a(i3, 0);
-				Object colValue2 = d.this.a(i3, 1);
-				i += (colValue == null ? 0 : colValue.hashCode()) ^ (colValue2 == null ? 0 : colValue2.hashCode());
+			for (int i = last; i >= 0; i--) {
+				Object colValue = colGetEntry(i, 0);
+				Object colValue2 = colGetEntry(i, 1);
+				result += (colValue == null ? 0 : colValue.hashCode()) ^ (colValue2 == null ? 0 : colValue2.hashCode());
 			}
-			return i;
+			return result;
 		}
 
 		public boolean isEmpty() {
-			return d.this.a() == 0 ? true : false;
+			return colGetSize() == 0 ? true : false;
 		}
 
 		public Iterator<Map.Entry<K, V>> iterator() {
-			return new d_2();
+			return new MapIterator();
 		}
 
 		public boolean remove(Object obj) {
@@ -387,7 +388,7 @@ abstract class d<K, V> {
 		}
 
 		public int size() {
-			return d.this.a();
+			return colGetSize();
 		}
 
 		public Object[] toArray() {
@@ -398,8 +399,8 @@ abstract class d<K, V> {
 			throw new UnsupportedOperationException();
 		}
 	}
-	final class c implements Set<K> {
-		c() {
+	final class KeySet implements Set<K> {
+		KeySet() {
 		}
 		public boolean add(K k) {
 			throw new UnsupportedOperationException();
@@ -408,59 +409,59 @@ abstract class d<K, V> {
 			throw new UnsupportedOperationException();
 		}
 		public void clear() {
-			d.this.c();
+			colClear();
 		}
 		public boolean contains(Object obj) {
-			return d.this.a(obj) >= 0 ? true : false;
+			return colIndexOfKey(obj) >= 0 ? true : false;
 		}
 		public boolean containsAll(Collection<?> collection) {
-			return d.a(d.this.b(), collection);
+			return containsAllHelper(colGetMap(), collection);
 		}
 		public boolean equals(Object obj) {
-			return d.a(this, obj);
+			return equalsSetHelper(this, obj);
 		}
 		public int hashCode() {
-			int i = 0;
-			int i2 = d.this.a() - 1;
-			for (int i3 = i2; i3 >= 0; i3--) {
-				Object colValue = d.this.a(i3, 0);
-				i += colValue == null ? 0 : colValue.hashCode();
+			int result = 0;
+			int last = colGetSize() - 1;
+			for (int i = last; i >= 0; i--) {
+				Object colValue = colGetEntry(i, 0);
+				result += colValue == null ? 0 : colValue.hashCode();
 			}
-			return i;
+			return result;
 		}
 		public boolean isEmpty() {
-			return d.this.a() == 0 ? true : false;
+			return colGetSize() == 0 ? true : false;
 		}
 		public Iterator<K> iterator() {
 			// Column 0 is the one read as the key elsewhere.
-			return new a_2<>(0);
+			return new ArrayIterator<>(0);
 		}
 		public boolean remove(Object obj) {
-			int indexOfKey = d.this.a(obj);
+			int indexOfKey = colIndexOfKey(obj);
 			if (indexOfKey < 0) {
 				return false;
 			}
-			d.this.a(indexOfKey);
+			colRemoveAt(indexOfKey);
 			return true;
 		}
 		public boolean removeAll(Collection<?> collection) {
-			return d.b(d.this.b(), collection);
+			return removeAllHelper(colGetMap(), collection);
 		}
 		public boolean retainAll(Collection<?> collection) {
-			return d.c(d.this.b(), collection);
+			return retainAllHelper(colGetMap(), collection);
 		}
 		public int size() {
-			return d.this.a();
+			return colGetSize();
 		}
 		public Object[] toArray() {
-			return d.this.b(0);
+			return toArrayHelper(0);
 		}
 		public <T> T[] toArray(T[] tArr) {
-			return d.this.a(tArr, 0);
+			return toArrayHelper(tArr, 0);
 		}
 	}
-	final class e implements Collection<V> {
-		e() {
+	final class ValuesCollection implements Collection<V> {
+		ValuesCollection() {
 		}
 		public boolean add(V v) {
 			throw new UnsupportedOperationException();
@@ -471,12 +472,12 @@ abstract class d<K, V> {
 		}
 		//置空
 		public void clear() {
-			d.this.c();
+			colClear();
 		}
 
 		//查看collection当中是否存在这样的一个数据
 		public boolean contains(Object obj) {
-			return d.this.b(obj) >= 0 ? true : false;
+			return colIndexOfValue(obj) >= 0 ? true : false;
 		}
 
 		public boolean containsAll(Collection<?> collection) {
@@ -489,68 +490,68 @@ abstract class d<K, V> {
 		}
 
 		public boolean isEmpty() {
-			return d.this.a() == 0 ? true : false;
+			return colGetSize() == 0 ? true : false;
 		}
 
 		public Iterator<V> iterator() {
 			// Column 1 is the one read as the value elsewhere.
-			return new a_2<>(1);
+			return new ArrayIterator<>(1);
 		}
 
 		public boolean remove(Object obj) {
-			// Removes a single row, at the index b(obj) returns.
-			int indexOfValue = d.this.b(obj);
+			// Removes a single row, at the index colIndexOfValue(obj) returns.
+			int indexOfValue = colIndexOfValue(obj);
 			if (indexOfValue < 0) {
 				return false;
 			}
-			d.this.a(indexOfValue);
+			colRemoveAt(indexOfValue);
 			return true;
 		}
 
 		public boolean removeAll(Collection<?> collection) {
 			int i = 0;
-			int i2 = d.this.a();
-			boolean z = false;
-			// After removing row i, both i and i2 step back so the shifted row is tested: removing
-			// index 1 of 4 re-tests index 1 with 3 rows left.
-			while (i < i2) {
-				if (collection.contains(d.this.a(i, 1))) {
-					d.this.a(i);
+			int size = colGetSize();
+			boolean changed = false;
+			// After removing row i, both i and size step back so the shifted row is tested:
+			// removing index 1 of 4 re-tests index 1 with 3 rows left.
+			while (i < size) {
+				if (collection.contains(colGetEntry(i, 1))) {
+					colRemoveAt(i);
 					i--;
-					i2--;
-					z = true;
+					size--;
+					changed = true;
 				}
 				i++;
 			}
-			return z;
+			return changed;
 		}
 
 		public boolean retainAll(Collection<?> collection) {
 			int i = 0;
-			int i2 = d.this.a();
-			boolean z = false;
-			while (i < i2) {
-				if (!collection.contains(d.this.a(i, 1))) {
-					d.this.a(i);
+			int size = colGetSize();
+			boolean changed = false;
+			while (i < size) {
+				if (!collection.contains(colGetEntry(i, 1))) {
+					colRemoveAt(i);
 					i--;
-					i2--;
-					z = true;
+					size--;
+					changed = true;
 				}
 				i++;
 			}
-			return z;
+			return changed;
 		}
 
 		public int size() {
-			return d.this.a();
+			return colGetSize();
 		}
 
 		public Object[] toArray() {
-			return d.this.b(1);
+			return toArrayHelper(1);
 		}
 
 		public <T> T[] toArray(T[] tArr) {
-			return d.this.a(tArr, 1);
+			return toArrayHelper(tArr, 1);
 		}
 	}
 }
