@@ -391,12 +391,12 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 		// A default sketch is created only on a fresh start with no saved state pending. When
 		// globals_saved is set, onResume offers to reload it instead.
 		if (savedInstanceState == null && !saved) {
-			Globals withSketch = (Globals) getApplication();
-			Sketch sketch = withSketch.getSketch();
+			Globals globals = (Globals) getApplication();
+			Sketch sketch = globals.getSketch();
 			if (sketch == null) {
-				Display d = getWindowManager().getDefaultDisplay();
+				Display display = getWindowManager().getDefaultDisplay();
 				Point point = new Point();
-				d.getSize(point);
+				display.getSize(point);
 				// Each side is clamped to the range 240..4096. A 1080 x 1920 display gives a 1080
 				// x 1920 sketch, and a side of 200 becomes 240.
 				final int N = 4096;
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements ConfirmDialog.Listener, Sc
 						Math.min(Math.max(point.x, min), N),
 						Math.min(Math.max(point.y, min), N), 1);
 				sketch.setScale(screen.canvasInvScale);
-				withSketch.setSketch(sketch);
+				globals.setSketch(sketch);
 				Toast.makeText(getApplicationContext(),
 						sketch.width + " * " + sketch.height, Toast.LENGTH_SHORT)
 						.show();
